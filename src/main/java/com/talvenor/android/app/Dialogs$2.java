@@ -1,0 +1,13 @@
+package com.talvenor.android.app;
+
+import android.content.DialogInterface;
+
+public final class Dialogs$2 implements DialogInterface.OnClickListener {
+	/**
+	 * Only dismisses the dialog: no cancel listener runs and nothing else happens.
+	 */
+	public void onClick(DialogInterface dialog,
+			int which) {
+		dialog.dismiss();
+	}
+}

@@ -1,0 +1,12 @@
+package com.talvenor.timebalance.model;
+
+public final class TaskItem {
+  public int index;
+  public String name;
+
+  public TaskItem() {}
+
+  public TaskItem(String name) {
+    this.name = name;
+  }
+}
