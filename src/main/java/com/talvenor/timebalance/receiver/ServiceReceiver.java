@@ -305,16 +305,16 @@ public class ServiceReceiver extends BroadcastReceiver {
     NotificationCompat.Builder builder;
     builder = new NotificationCompat.Builder(context);
 
-    builder.c("Started: " + task.name);
-    builder.a(task.name);
-    builder.b("Tap to open Time Balance");
-    builder.a(R.drawable.ic_notif_started);
+    builder.setTicker("Started: " + task.name);
+    builder.setContentTitle(task.name);
+    builder.setContentText("Tap to open Time Balance");
+    builder.setSmallIcon(R.drawable.ic_notif_started);
 
     Bitmap icon = IconLoader.loadIcon(context, task.iconSource);
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-      builder.g = IconLoader.toIcon(icon);
+      builder.setLargeIcon(IconLoader.toAdaptiveIcon(icon));
     else
-      builder.g = icon;
+      builder.setLargeIcon(icon);
 
     // Move the start time back by the minutes already logged today
     DailyLog log = null;
@@ -322,18 +322,18 @@ public class ServiceReceiver extends BroadcastReceiver {
     final int startOffset = (log = Program.dataStore.getLog(task.id,
             day)) != null ? log.minutes + task.startOffsetMinutes : 0;
 
-    builder.a(
+    builder.setWhen(
             day.getTime() - startOffset * 60 * 1000);
-    builder.l = true;
-    builder.a(false);
-    builder.a(Notification.FLAG_ONGOING_EVENT, true);
+    builder.setUsesChronometer(true);
+    builder.setAutoCancel(false);
+    builder.setOngoing(true);
 
     // Action to take when tapping notification
     Intent openIntent = new Intent(context, MainActivity.class);
 
     PendingIntent operation = PendingIntent.getActivity(context, 0, openIntent,
                     PendingIntent.FLAG_CANCEL_CURRENT);
-    builder.d = operation;
+    builder.setContentIntent(operation);
 
     // Action for button to stop activity
     Intent stopIntent = new Intent(context, ServiceReceiver.class);
@@ -343,10 +343,10 @@ public class ServiceReceiver extends BroadcastReceiver {
 
     operation = PendingIntent.getBroadcast(context, 0,
                     stopIntent, PendingIntent.FLAG_CANCEL_CURRENT);
-    builder.v.add(new NotificationCompat.Action(
+    builder.addAction(new NotificationCompat.Action(R.drawable.ic_notif_stop,
             "Stop", operation));
 
-    Notification notification = builder.a();
+    Notification notification = builder.build();
 
     notificationManager.notify(ID_START_NOTIF + task.id, notification);
   }

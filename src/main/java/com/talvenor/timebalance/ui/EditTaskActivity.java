@@ -322,7 +322,7 @@ public class EditTaskActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.task_edit);
         setToolbar((Toolbar)findViewById(R.id.toolbar));
-        getToolbarHelper().a().a(true);
+        getToolbarHelper().getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         taskId = getIntent().getIntExtra("taskId", 0);
         nameEdit = (EditText)findViewById(R.id.edName);

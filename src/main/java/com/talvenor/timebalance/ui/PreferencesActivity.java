@@ -114,8 +114,8 @@ public class PreferencesActivity extends DelegatePreferenceActivity implements T
 			root.addView(toolbar);
 		}
 		
-		super.getDelegate().a(toolbar);
-		super.getDelegate().a().a(true);
+		super.getDelegate().setSupportActionBar(toolbar);
+		super.getDelegate().getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		
 		addPreferencesFromResource(R.xml.preferences);
 
@@ -249,8 +249,8 @@ public class PreferencesActivity extends DelegatePreferenceActivity implements T
 						}
 					});
 			
-			fb.directoryOnly = false;
-			fb.showFiles = true;
+			fb.selectable = true;
+			fb.showAllFiles = true;
 			
 			// A missing setting falls back to the browser root. A file path falls back to its
 			// parent folder. If that is not an existing directory, the root is used.
@@ -275,34 +275,33 @@ public class PreferencesActivity extends DelegatePreferenceActivity implements T
 			}
 			
 			fb.currentPath = canonicalPath;
-			fb.entries = fb.listEntries(canonicalPath);
+			fb.entries = fb.listDirectory(canonicalPath);
 			List<String> entries = fb.entries;
-			FileBrowserDialog.ItemClickListener itemListener = fb.new ItemClickListener();
+			FileBrowserDialog.EntryClickListener itemListener = fb.new EntryClickListener();
 			
 			// Title: current path above a "New folder" button
 			AlertDialog.Builder builder = new AlertDialog.Builder(fb.context);
 			LinearLayout titleLayout = new LinearLayout(fb.context);
 			titleLayout.setOrientation(LinearLayout.VERTICAL);
 			
-			fb.titleView = new TextView(fb.context);
-			fb.titleView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-			fb.titleView.setTextAppearance(fb.context, android.R.style.TextAppearance_Large);
+			fb.pathLabel = new TextView(fb.context);
+			fb.pathLabel.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+			fb.pathLabel.setTextAppearance(fb.context, android.R.style.TextAppearance_Large);
 			if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
-				fb.titleView.setTextColor(fb.context.getResources().getColor(android.R.color.white));
+				fb.pathLabel.setTextColor(fb.context.getResources().getColor(android.R.color.white));
 			}
-			fb.titleView.setGravity(Gravity.CENTER);
-			fb.titleView.setText(canonicalPath);
+			fb.pathLabel.setGravity(Gravity.CENTER);
+			fb.pathLabel.setText(canonicalPath);
 			
 			Button newFolderButton = new Button(fb.context);
 			newFolderButton.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 			newFolderButton.setText("New folder");
 			newFolderButton.setOnClickListener(new FileBrowserDialog$4(fb));
-			// directoryOnly is set false above, so the button is hidden here.
-			if (!fb.directoryOnly) {
+			if (!fb.selectable) {
 				newFolderButton.setVisibility(View.GONE);
 			}
 			
-			titleLayout.addView(fb.titleView);
+			titleLayout.addView(fb.pathLabel);
 			titleLayout.addView(newFolderButton);
 			builder.setCustomTitle(titleLayout);
 			

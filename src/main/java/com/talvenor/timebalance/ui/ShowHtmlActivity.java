@@ -2,7 +2,7 @@ package com.talvenor.timebalance.ui;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.a.f;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.webkit.WebView;
@@ -13,7 +13,7 @@ import com.talvenor.timebalance.R;
 /**
  * Shows either a URL or an HTML string from the intent extras. "url" wins when both are present.
  */
-public class ShowHtmlActivity extends f {
+public class ShowHtmlActivity extends AppCompatActivity {
 	private WebView webView;
 	
 	@Override
@@ -22,8 +22,8 @@ public class ShowHtmlActivity extends f {
 		
 		setContentView(R.layout.web_view);
 		Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
-		a(toolbar);
-		super.e().a().a(true);
+		setSupportActionBar(toolbar);
+		super.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		
 		webView = (WebView) findViewById(R.id.webview);
 		

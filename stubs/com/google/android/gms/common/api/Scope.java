@@ -1,0 +1,10 @@
+// Stand-in for Google Play services' Scope: an OAuth scope name (sign-in is plain here).
+package com.google.android.gms.common.api;
+
+public final class Scope {
+    public final String uri;
+
+    public Scope(String uri) {
+        this.uri = uri;
+    }
+}

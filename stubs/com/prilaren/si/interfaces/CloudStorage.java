@@ -1,0 +1,19 @@
+// Stand-in for the PrilaRen cloud storage library: a cloud storage service.
+package com.prilaren.si.interfaces;
+
+import com.prilaren.si.exceptions.ParseException;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+public interface CloudStorage {
+    void login();
+
+    String saveAsString();
+
+    void loadAsString(String state) throws ParseException;
+
+    void upload(String path, InputStream stream, long size, boolean overwrite) throws IOException;
+
+    InputStream download(String path) throws IOException;
+}

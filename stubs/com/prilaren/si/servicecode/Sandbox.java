@@ -1,0 +1,17 @@
+// Stand-in for the PrilaRen library's servicecode: holds variables by address.
+package com.prilaren.si.servicecode;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class Sandbox {
+    private final Map<String, Object> variables = new HashMap<>();
+
+    public void setVariable(VarAddress address, Object value) {
+        variables.put(address.name, value);
+    }
+
+    public Object getVariable(VarAddress address) {
+        return variables.get(address.name);
+    }
+}

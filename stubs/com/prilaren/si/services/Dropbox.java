@@ -1,0 +1,11 @@
+// Stand-in for the PrilaRen cloud storage library's Dropbox service: files live in
+// <files dir>/cloud/dropbox (see LocalFolderStorage); the keys and redirect are unused.
+package com.prilaren.si.services;
+
+import android.content.Context;
+
+public class Dropbox extends LocalFolderStorage {
+    public Dropbox(Context context, String appKey, String appSecret, String redirectUri, String state) {
+        super(context, "dropbox");
+    }
+}
