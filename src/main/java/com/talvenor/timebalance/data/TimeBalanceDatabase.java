@@ -95,7 +95,8 @@ public final class TimeBalanceDatabase extends BasicDbAdapter
 		    	try { database.execSQL("UPDATE Task SET next_id = 0 WHERE next_id = -1"); } catch (Exception ex) { }
 		    }
 		    if(oldVersion < 15) {
-		    	try { database.execSQL("ALTER TABLE Task ADD COLUMN timeOffset INTEGER"); } catch (Exception ex) { }
+		    	try { database.execSQL("ALTER TABLE Task ADD COLUMN timeOffset INTEGER");
+		    		database.execSQL("UPDATE Task SET timeOffset = 0"); } catch (Exception ex) { }
 		    }
 		    if(oldVersion < 16) {
 		    	try { database.execSQL("ALTER TABLE Task ADD COLUMN fit_id INTEGER");
@@ -243,7 +244,7 @@ public final class TimeBalanceDatabase extends BasicDbAdapter
 		if(rollingPeriod)
 			sql = sql.replace("{w}", "'-7 day'").replace("{m}", "'-1 month'").replace("{y}", "'-1 year'");
 		else
-			sql = sql.replace("{w}", "'weekday 0', '-7 days'").replace("{m}", "'start of month'").replace("{y}", "'start of year'");
+			sql = sql.replace("{w}", "'weekday 0', '-7 days'").replace("{m}", "'start of month', '-1 day'").replace("{y}", "'start of year', '-1 day'");
 		if(categoryId >= 0)
 			sql = sql.replace("{1}", " WHERE category_id = " + categoryId);
 		else
@@ -377,7 +378,7 @@ public final class TimeBalanceDatabase extends BasicDbAdapter
 	public final int monthDuration(int taskId, boolean rollingPeriod)
  	{
 		String sql = "SELECT TOTAL(time + timeOffset) as duration  FROM Log, Task WHERE task_id = _id AND task_id = {1} AND date > date('now', {m})";
-		sql = sql.replace("{m}", rollingPeriod ? "'-1 month'" : "'start of month'");
+		sql = sql.replace("{m}", rollingPeriod ? "'-1 month'" : "'start of month', '-1 day'");
 		sql = sql.replace("{1}", Integer.toString(taskId));
 		Cursor cursor = database.rawQuery(sql, null);
 		int total = cursor.moveToFirst() ? cursor.getInt(0) : 0;
@@ -698,7 +699,7 @@ public final class TimeBalanceDatabase extends BasicDbAdapter
 		String sql = "SELECT l.date AS date, TOTAL(l.time + t.timeOffset) as time, AVG(l.rating + t.timeOffset) as rating FROM Task t LEFT JOIN Log l ON t._id = l.task_id"
 						+ " WHERE t._id = {1} AND l.date > date('now', {m})"
 						+ " GROUP BY strftime('%W', l.date) ORDER BY l.date";
-		sql = sql.replace("{m}", rollingPeriod ? "'-1 month'" : "'start of month'");
+		sql = sql.replace("{m}", rollingPeriod ? "'-1 month'" : "'start of month', '-1 day'");
 	    sql = sql.replace("{1}", Integer.toString(taskId));
 		return database.rawQuery(sql, null);
 	}
@@ -708,7 +709,7 @@ public final class TimeBalanceDatabase extends BasicDbAdapter
 		String sql = "SELECT strftime('%Y-%m', l.date) AS month, TOTAL(l.time + t.timeOffset) as time, AVG(l.rating + t.timeOffset) as rating FROM Task t LEFT JOIN Log l ON t._id = l.task_id"
 						+ " WHERE t._id = {1} AND l.date > date('now', {y})"
 						+ " GROUP BY strftime('%Y-%m', l.date) ORDER BY l.date";
-		sql = sql.replace("{y}", rollingPeriod ? "'-1 year'" : "'start of year'");
+		sql = sql.replace("{y}", rollingPeriod ? "'-1 year'" : "'start of year', '-1 day'");
 	    sql = sql.replace("{1}", Integer.toString(taskId));
 		return database.rawQuery(sql, null);
 	}
@@ -716,7 +717,7 @@ public final class TimeBalanceDatabase extends BasicDbAdapter
 	public final int yearDuration(int taskId, boolean rollingPeriod)
  	{
 		String sql = "SELECT TOTAL(time + timeOffset) as duration  FROM Log, Task WHERE task_id = _id AND task_id = {1} AND date > date('now', {y})";
-		sql = sql.replace("{y}", rollingPeriod ? "'-1 year'" : "'start of year'");
+		sql = sql.replace("{y}", rollingPeriod ? "'-1 year'" : "'start of year', '-1 day'");
 		sql = sql.replace("{1}", Integer.toString(taskId));
 		Cursor cursor = database.rawQuery(sql, null);
 		int total = cursor.moveToFirst() ? cursor.getInt(0) : 0;

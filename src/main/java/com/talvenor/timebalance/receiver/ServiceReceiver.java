@@ -123,7 +123,7 @@ public class ServiceReceiver extends BroadcastReceiver {
       postponeReminderIntent.setAction(ACTION_SHOW_TASK_REMINDER);
       postponeReminderIntent.setData(Uri.parse("taskId:" + taskId));
       postponeReminderIntent.putExtra("taskId", taskId);
-      final PendingIntent operation = PendingIntent.getBroadcast(context, 0,
+      final PendingIntent operation = PendingIntent.getBroadcast(context, 1,
           postponeReminderIntent, PendingIntent.FLAG_CANCEL_CURRENT);
       ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).set(
           AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), operation);
@@ -259,7 +259,7 @@ public class ServiceReceiver extends BroadcastReceiver {
       if (allowFollowUp && task.followUpTaskId != 0) {
         // Support 'start latest other task' feature (id -1)
         int followupTaskId = task.followUpTaskId == -1 ?
-            Program.dataStore.findOtherLatestTask(task.id) : task.followUpTaskId;
+            0 : task.followUpTaskId;
 
         if (followupTaskId != 0)
           startTask(context, followupTaskId);

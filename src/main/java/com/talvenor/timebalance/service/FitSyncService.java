@@ -98,6 +98,7 @@ public class FitSyncService extends IntentService
 									calendar.set(Calendar.HOUR_OF_DAY, 0);
 									calendar.set(Calendar.MINUTE, 0);
 									calendar.set(Calendar.SECOND, 0);
+									calendar.set(Calendar.MILLISECOND, 0);
 									long startTime = calendar.getTimeInMillis();
 									DataDeleteRequest.a builder = new DataDeleteRequest.a();
 									TimeUnit unit = TimeUnit.MILLISECONDS;
@@ -231,6 +232,7 @@ public class FitSyncService extends IntentService
 									calendar.set(Calendar.HOUR_OF_DAY, 0);
 									calendar.set(Calendar.MINUTE, 0);
 									calendar.set(Calendar.SECOND, 0);
+									calendar.set(Calendar.MILLISECOND, 0);
 									long startTime = calendar.getTimeInMillis();
 									Date activityEnd = new Date();
 

@@ -19,6 +19,13 @@ public class DelegatePreferenceActivity extends PreferenceActivity {
 		super.onCreate(savedInstanceState);
 	}
 
+	// The delegate keeps the window's content-changed call from the activity, so the layout goes
+	// through it; it then tells the activity, which finds its list.
+	@Override
+	public void setContentView(int layoutResID) {
+		getDelegate().setContentView(layoutResID);
+	}
+
 	@Override
 	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);

@@ -654,7 +654,7 @@ public class EditTaskActivity extends BaseActivity {
                             break;
 
                         case 3:
-                            minutes = timeOffset;
+                            minutes = Math.abs(timeOffset);
                             title = "Time Offset";
                             break;
                     }

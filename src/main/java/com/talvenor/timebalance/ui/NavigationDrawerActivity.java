@@ -50,7 +50,7 @@ public class NavigationDrawerActivity extends AppCompatActivity {
 		drawerList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				drawerLayout.closeDrawers();
-				if (SCREENS[position] == getClass())
+				if (SCREENS[position] == NavigationDrawerActivity.this.getClass())
 					return;
 				if (position == 0)
 					ActivityLauncher.launchClearTop(NavigationDrawerActivity.this, MainActivity.class);
