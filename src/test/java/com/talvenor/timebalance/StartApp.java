@@ -3,6 +3,7 @@ package com.talvenor.timebalance;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -21,6 +22,8 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        // Robolectric's clock starts in 1970: run the app at the real time of day.
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         Context context = RuntimeEnvironment.getApplication();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         @SuppressWarnings("unchecked")

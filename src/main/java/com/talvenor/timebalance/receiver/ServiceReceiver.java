@@ -259,7 +259,7 @@ public class ServiceReceiver extends BroadcastReceiver {
       if (allowFollowUp && task.followUpTaskId != 0) {
         // Support 'start latest other task' feature (id -1)
         int followupTaskId = task.followUpTaskId == -1 ?
-            0 : task.followUpTaskId;
+            Program.dataStore.findOtherLatestTask(task.id) : task.followUpTaskId;
 
         if (followupTaskId != 0)
           startTask(context, followupTaskId);
