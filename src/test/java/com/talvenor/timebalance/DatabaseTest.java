@@ -95,7 +95,7 @@ public class DatabaseTest {
 	@Test
 	public void exportsCsvFiles() throws Exception {
 		int cat = db.insertCategory(new TaskItem("Home"));
-		int a = task("Alpha", cat, true), b = task("Beta", cat, false);
+		int a = task("Alpha", cat, true), b = task("Beta", 0, false);
 		Date d1 = day(0, -3), d2 = day(0, -2);
 		log(a, d1, 90, "x\ny");
 		log(b, d1, 15, null);
@@ -109,7 +109,7 @@ public class DatabaseTest {
 		db.exportDailyCsv(true);
 		assertEquals(Arrays.asList("Date;Alpha", f1 + ";01:30", f2 + ";00:05"), Files.readAllLines(file.toPath()));
 		assertEquals(file.getPath(), db.exportLogCsv());
-		assertEquals(Arrays.asList("Date; Category; Activity; Time; Notes", f1 + ";Home;Alpha;01:30;x y", f1 + ";Home;Beta;00:15;",
+		assertEquals(Arrays.asList("Date; Category; Activity; Time; Notes", f1 + ";Home;Alpha;01:30;x y", f1 + ";;Beta;00:15;",
 				f2 + ";Home;Alpha;00:05;"), Files.readAllLines(file.toPath()));
 	}
 

@@ -101,7 +101,7 @@ public class FitTest {
         assertTrue(Program.preferences.getBoolean("enableFit", false));
     }
 
-    @Test // a Running segment from before midnight counts from midnight; a 40 s Walking segment is too short
+    @Test // Running segments sum, one from before midnight counted from midnight; a 40 s Walking segment is too short
     public void mode1ReadsTodaysSegmentsIntoLinkedActivities() throws Exception {
         long wait = midnight + 4 * MIN - System.currentTimeMillis();
         if (wait > 0) Thread.sleep(wait);
@@ -111,6 +111,7 @@ public class FitTest {
         Program.dataStore.updateTask(off);
         History.add(8, midnight - 10 * MIN, midnight + 2 * MIN);
         History.add(7, midnight + 2 * MIN, midnight + 2 * MIN + 40000);
+        History.add(8, midnight + 3 * MIN, midnight + 4 * MIN);
 
         sync("com.talvenor.timebalance.action.OTHER");
         Program.preferences.edit().putBoolean("enableFit", false).commit();
@@ -120,7 +121,7 @@ public class FitTest {
         Program.preferences.edit().putBoolean("enableFit", true).commit();
         long start = System.currentTimeMillis() / MIN * MIN;
         sync(null);
-        assertEquals(Arrays.asList(2, 2, 5, 10, 0), Arrays.asList(minutes(a), minutes(b), minutes(walk), minutes(free), minutes(off)));
+        assertEquals(Arrays.asList(3, 3, 5, 10, 0), Arrays.asList(minutes(a), minutes(b), minutes(walk), minutes(free), minutes(off)));
         long out = Program.dataStore.getTask(a.id).checkOutDate.getTime();
         assertTrue(out >= start && out <= System.currentTimeMillis());
     }

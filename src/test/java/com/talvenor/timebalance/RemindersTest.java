@@ -4,6 +4,7 @@ import static com.talvenor.timebalance.TimersTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
 import android.content.*;
 import android.media.*;
 import android.os.*;
@@ -122,6 +123,31 @@ public class RemindersTest {
 		prefs("audioType", "2");
 		run("CHECK_DURATIONS", null);
 		assertTrue(players.size() == 2 && tts == ShadowTextToSpeech.getLastTextToSpeechInstance() && shadowOf(vibrator).isVibrating());
+	}
+
+	@Test // without a set reminderTime, Pending alerts come from 12:00, stored at start in the locale's time format
+	public void defaultReminderTimeIsNoon() throws Exception {
+		Date noon = DateFormat.getTimeFormat(t.app).parse(Program.preferences.getString("reminderTime", null));
+		assertEquals(12 * 60, noon.getHours() * 60 + noon.getMinutes());
+		Task below = task("Zed", null, null, x -> x.goalMinutes = 60);
+		run("CHECK_DURATIONS", null);
+		assertEquals(at(0, 12, 0).before(new Date()), t.note(375000 + below.id) != null);
+	}
+
+	@Test // a Started notification's body and Stop stay live after a newer Started notification and an Exceeded alert
+	public void startedNotificationStaysLiveBesideAlerts() throws Exception {
+		prefs("multipleTimers", true);
+		Task over = task("Over", null, null, x -> x.colorIndex = 5), other = task("Other", null, null, null);
+		log(over, new Date(), 30);
+		t.send("START_ACTIVITY", over, true);
+		Notification started = shadowOf(t.nm).getNotification(376000 + over.id);
+		t.send("START_ACTIVITY", other, true);
+		run("CHECK_DURATIONS", null);
+		assertTrue(t.note(375000 + over.id).startsWith("null|Exceeded: Over"));
+		started.contentIntent.send();
+		started.actions[0].actionIntent.send();
+		ShadowLooper.idleMainLooper();
+		assertFalse(on(over));
 	}
 
 	static AlarmActivity open(Intent intent) {

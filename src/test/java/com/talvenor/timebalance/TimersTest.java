@@ -111,7 +111,7 @@ public class TimersTest {
 		return Program.dataStore.getLog(t.id, new Date()).minutes;
 	}
 
-	@Test // START via the manifest stops the other timer, logs it, shows Started with Stop; that Stop logs, follows up with -1
+	@Test // START via the manifest stops the other timer, logs it, shows Started with Stop; that Stop logs, follows up with -1; a second STOP adds nothing
 	public void startAndStopFromNotification() throws Exception {
 		Task older = task("Older", at(-1, 9, 0), at(-1, 10, 0), null), other = task("Other", ago(30), null, null);
 		Task work = task("Work", null, null, t -> t.followUpTaskId = -1);
@@ -133,6 +133,9 @@ public class TimersTest {
 		assertEquals(10 + since(work.checkInDate), minutes(work), 1);
 		assertNull(note(376000 + work.id));
 		assertTrue(sent().lastIndexOf("ACTIVITY_STARTED:" + other.id) > sent().indexOf("ACTIVITY_STOPPED:" + work.id));
+		int logged = minutes(work);
+		send("STOP_ACTIVITY", work, false);
+		assertEquals(logged, minutes(work));
 	}
 
 	@Test // TOGGLE stops a running activity and starts its follow-up id; multipleTimers; no notification when off; SET_ACTIVITY_DURATION

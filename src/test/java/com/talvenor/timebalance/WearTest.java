@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import com.google.android.gms.wearable.*;
 import com.talvenor.timebalance.model.*;
-import com.talvenor.timebalance.service.WearService;
 import com.talvenor.timebalance.ui.*;
 
 import org.junit.*;
@@ -40,8 +39,8 @@ public class WearTest {
         return t;
     }
 
-    private static void send(WearService service, String path, Object data) {
-        service.onMessageReceived(new MessageEvent(path, data == null ? null : String.valueOf(data).getBytes(), "n1"));
+    private static void send(String path, Object data) throws Exception { // from the watch, through the manifest as Play services delivers it
+        Wearable.receive(RuntimeEnvironment.getApplication(), new MessageEvent(path, data == null ? null : String.valueOf(data).getBytes(), "n1"));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -53,7 +52,7 @@ public class WearTest {
     }
 
     @Test // running 10 min (from midnight if earlier) + 30 logged + 5 offset
-    public void tasklistAndTaskPutDataItems() {
+    public void tasklistAndTaskPutDataItems() throws Exception {
         Task a = task("Reading a very long book", true);
         task("Other", true);
         task("Hidden", false);
@@ -67,12 +66,11 @@ public class WearTest {
         a.iconSource = 3;
         Program.dataStore.updateTask(a);
         Program.dataStore.saveLog(FitTest.log(a.id, 30));
-        WearService service = Robolectric.buildService(WearService.class).create().get();
 
-        send(service, "/tasklist", null);
+        send("/tasklist", null);
         assertTrue(Wearable.dataItems.isEmpty());
         Wearable.nodes.add(new Node("n1", true));
-        send(service, "/tasklist", null);
+        send("/tasklist", null);
         PutDataRequest list = Wearable.dataItems.get(0);
         assertEquals("/tasklist", list.path);
         assertTrue((Long) list.dataMap.get("time") >= now);
@@ -85,22 +83,21 @@ public class WearTest {
                 Arrays.asList(item.get("id"), item.get("name"), item.get("minTime"), item.get("maxTime"), item.get("icon"), item.get("isRunning")));
         assertEquals(false, items.get(1).get("isRunning"));
 
-        send(service, "/task", a.id);
+        send("/task", a.id);
         assertEquals("/task", Wearable.dataItems.get(1).path);
         assertEquals(item.get("time"), Wearable.dataItems.get(1).dataMap.get("time"));
-        send(service, "/task", 9999);
+        send("/task", 9999);
         assertEquals(2, Wearable.dataItems.size());
     }
 
     @Test
-    public void startAdjustStopActWithoutANode() {
+    public void startAdjustStopActWithoutANode() throws Exception {
         int id = task("Reading", true).id;
-        WearService service = Robolectric.buildService(WearService.class).create().get();
-        send(service, "/start", id);
+        send("/start", id);
         assertTrue(Program.dataStore.getTask(id).isRunning());
-        send(service, "/adjust", id + "|45");
+        send("/adjust", id + "|45");
         assertEquals(45, Program.dataStore.getLog(id, new Date()).minutes);
-        send(service, "/stop", id);
+        send("/stop", id);
         assertFalse(Program.dataStore.getTask(id).isRunning());
         assertTrue(Wearable.dataItems.isEmpty());
     }
@@ -124,7 +121,7 @@ public class WearTest {
     public void eventsWithoutANearbyNodeReachTheLastOne() throws Exception {
         Wearable.nodes.add(new Node("first", false));
         Wearable.nodes.add(new Node("last", false));
-        broadcast("STOP_ACTIVITY", task("Reading", true).id, 1);
+        broadcast("START_ACTIVITY", task("Reading", true).id, 1);
         assertEquals("last", Wearable.messages.get(0).nodeId);
     }
 

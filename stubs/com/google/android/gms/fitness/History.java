@@ -1,5 +1,5 @@
 // Stand-in for Google Fit's History API (a server): a small in-memory history. It stores inserted data
-// points, deletes points by data type and time range, and reads them back bucketed by activity segment.
+// points, deletes points by data type and time range, and reads them back bucketed by activity type.
 package com.google.android.gms.fitness;
 
 import com.google.android.gms.common.api.PendingResult;
@@ -18,7 +18,9 @@ import com.google.android.gms.fitness.result.DataReadResult;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import static java.util.concurrent.TimeUnit.MILLISECONDS;
@@ -42,22 +44,31 @@ public final class History {
     }
 
     /**
-     * Reads the points of the request's aggregated types, one bucket per activity segment in start order,
-     * clipped to the request's time range; segments shorter than its minimum duration are left out. Each
-     * bucket holds one data set of the aggregate type whose point carries the activity (Field.a) and the
-     * duration in milliseconds (Field.f).
+     * Reads the points of the request's aggregated types, one bucket per activity type in order of its first
+     * segment. Each segment is clipped to the request's time range; segments shorter than its minimum duration
+     * are left out. Each bucket holds one data set of the aggregate type whose point carries the activity
+     * (Field.a) and the summed duration of its segments in milliseconds (Field.f).
      */
     public PendingResult<DataReadResult> a(com.google.android.gms.common.api.c client, DataReadRequest request) {
         DataReadRequest.a r = request.q;
         List<DataPoint> sorted = new ArrayList<>(points);
         sorted.sort(Comparator.comparingLong(p -> p.d));
-        List<Bucket> buckets = new ArrayList<>();
+        Map<Integer, DataPoint> sums = new LinkedHashMap<>();
         for (DataPoint p : sorted) {
             long start = Math.max(NANOSECONDS.toMillis(p.d), r.f), end = Math.min(NANOSECONDS.toMillis(p.c_3), r.g);
             if (!r.c.contains(p.b_3.b) || end <= start || end - start < r.i) continue;
-            DataPoint sum = point(DataType.a(p.b_3.b).get(0), "aggregated", start, end);
-            set(sum.a(Field.a), p.a(Field.a).a());
-            set(sum.a(Field.f), (int) (end - start));
+            int activity = p.a(Field.a).a();
+            DataPoint sum = sums.get(activity);
+            if (sum == null) {
+                sum = point(DataType.a(p.b_3.b).get(0), "aggregated", start, end);
+                set(sum.a(Field.a), activity);
+                sums.put(activity, sum);
+            }
+            sum.c_3 = MILLISECONDS.toNanos(end);
+            set(sum.a(Field.f), sum.a(Field.f).a() + (int) (end - start));
+        }
+        List<Bucket> buckets = new ArrayList<>();
+        for (DataPoint sum : sums.values()) {
             DataSet set = DataSet.a(sum.b_3);
             set.a(sum);
             buckets.add(new Bucket(Collections.singletonList(set)));

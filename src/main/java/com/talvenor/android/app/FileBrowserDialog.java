@@ -82,6 +82,9 @@ public final class FileBrowserDialog {
 				return ((String) o1).compareTo((String) o2);
 			}
 		});
+		// The parent entry stays first, where the click listener looks for it.
+		if (dirs.remove("../"))
+			dirs.add(0, "../");
 		return dirs;
 	}
 

@@ -186,8 +186,8 @@ public class CloudBackupActivity extends Activity {
 				File dir = file.getParentFile();
 				if (!dir.exists())
 					dir.mkdirs();
-				out = new FileOutputStream(file);
 				input = cloudStorage.download("/" + file.getName());
+				out = new FileOutputStream(file);
 				String token = cloudStorage.saveAsString();
 				PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putString("cloudBackupToken", token).commit();
 				byte[] buffer = new byte[8192];

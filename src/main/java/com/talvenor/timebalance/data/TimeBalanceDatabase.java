@@ -523,7 +523,7 @@ public final class TimeBalanceDatabase extends BasicDbAdapter
 				String activity = getString(cursor, "task_name");
 				String notes = getString(cursor, "notes");
 				out.append(logDateFormat.format(day)).append(";");
-				out.append(category).append(";");
+				out.append(category == null ? "" : category).append(";");
 				out.append(activity).append(";");
 				out.append(TimeFormat.formatClock(minutes)).append(";");
 				// Newlines are replaced so that each log stays on one CSV line.

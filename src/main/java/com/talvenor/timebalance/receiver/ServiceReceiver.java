@@ -11,6 +11,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.NotificationManagerCompat;
 import android.text.format.DateUtils;
@@ -39,6 +40,9 @@ public class ServiceReceiver extends BroadcastReceiver {
     String action = intent.getAction();
 
     if ("com.soldevo.locale.intent.action.FIRE_SETTING".equals(action)) {
+      Bundle setting = intent.getBundleExtra("com.soldevo.locale.intent.extra.BUNDLE");
+      if (setting != null)
+        intent.putExtras(setting);
       action = intent.getStringExtra("action");
       if ("start".equalsIgnoreCase(action))
         action = ACTION_START_ACTIVITY;
@@ -210,7 +214,7 @@ public class ServiceReceiver extends BroadcastReceiver {
       boolean allowFollowUp) {
     final Task task = Program.dataStore.getTask(taskId);
 
-    if (task != null) {
+    if (task != null && task.isRunning()) {
       cancelStartedNotification(context, taskId);
 
       // Set check-out time to 'now'
@@ -332,7 +336,7 @@ public class ServiceReceiver extends BroadcastReceiver {
     Intent openIntent = new Intent(context, MainActivity.class);
 
     PendingIntent operation = PendingIntent.getActivity(context, 0, openIntent,
-                    PendingIntent.FLAG_CANCEL_CURRENT);
+                    PendingIntent.FLAG_UPDATE_CURRENT);
     builder.setContentIntent(operation);
 
     // Action for button to stop activity
@@ -342,7 +346,7 @@ public class ServiceReceiver extends BroadcastReceiver {
     stopIntent.putExtra("taskId", task.id);
 
     operation = PendingIntent.getBroadcast(context, 0,
-                    stopIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+                    stopIntent, PendingIntent.FLAG_UPDATE_CURRENT);
     builder.addAction(new NotificationCompat.Action(R.drawable.ic_notif_stop,
             "Stop", operation));
 

@@ -236,7 +236,7 @@ public class FitSyncService extends IntentService
 									long startTime = calendar.getTimeInMillis();
 									Date activityEnd = new Date();
 
-									// Read today's activity time, aggregated by activity segment
+									// Read today's activity time, aggregated by activity type
 									DataReadRequest.a readBuilder = new DataReadRequest.a();
 									DataType inputType = DataType.e;
 									DataType outputType = DataType.G;
@@ -259,7 +259,7 @@ public class FitSyncService extends IntentService
 											Integer.valueOf(readBuilder.h));
 									com.google.android.gms.common.internal.c.b(true,
 											"Must specify a valid minimum duration for an activity segment: %d", Integer.valueOf(1));
-									// Buckets follow activity segments. Segments shorter than one
+									// One bucket per activity type. Segments shorter than one
 									// minute (60,000 ms) are dropped.
 									readBuilder.h = 3;
 									readBuilder.i = bucketUnit.toMillis(1L);

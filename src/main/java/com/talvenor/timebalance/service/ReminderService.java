@@ -351,9 +351,9 @@ public class ReminderService extends IntentService {
 
          // Main intent
          Intent mainIntent = new Intent(this, MainActivity.class);
-         // FLAG_CANCEL_CURRENT replaces any earlier pending intent matching this one, so only the
-         // latest notification's tap target is live.
-         builder.setContentIntent(PendingIntent.getActivity(this, 0, mainIntent, PendingIntent.FLAG_CANCEL_CURRENT));
+         // FLAG_UPDATE_CURRENT keeps any earlier pending intent matching this one, so every
+         // notification's tap target stays live.
+         builder.setContentIntent(PendingIntent.getActivity(this, 0, mainIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 
          // Start button
          if (alertReason == 1 || alertReason == 0) {
@@ -385,7 +385,7 @@ public class ReminderService extends IntentService {
             replyIntent.setAction("com.talvenor.timebalance.action.STOP_ACTIVITY");
             replyIntent.setData(Uri.parse("taskId:" + task.id));
             replyIntent.putExtra("taskId", task.id);
-            replyPendingIntent = PendingIntent.getBroadcast(this, 0, replyIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+            replyPendingIntent = PendingIntent.getBroadcast(this, 0, replyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             action = new NotificationCompat.Action.Builder(R.drawable.ic_notif_stop, "Stop", replyPendingIntent).build();
             builder.addAction(action);
             style.addAction(action);

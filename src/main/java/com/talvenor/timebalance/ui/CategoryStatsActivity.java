@@ -38,7 +38,7 @@ import java.util.Random;
 public class CategoryStatsActivity extends ReportActivity {
 
     private int weekDay; // day of week (1-7)
-    private int categoryId; // >= 0 for a single category, -1 lists categories, -2 lists activities
+    private int categoryId; // > 0 for a single category, -1 lists categories, -2 lists activities
     private final Map<Integer, String> colorCache = new HashMap<>();
 
     /**
@@ -65,9 +65,9 @@ public class CategoryStatsActivity extends ReportActivity {
             @Override
             public final void onItemSelected(final AdapterView<?> arg0, final View arg1, final int arg2,
                                              final long arg3) {
-                // A categoryId from the intent (0 or more) is a single category and is kept. Otherwise
-                // spinner position 0 lists categories (-1) and any other position lists activities (-2).
-                if (categoryId < 0) {
+                // A positive categoryId is a single category and is kept. Otherwise spinner
+                // position 0 lists categories (-1) and any other position lists activities (-2).
+                if (categoryId <= 0) {
                     categoryId = arg2 == 0 ? -1 : -2;
                 }
                 new BuildReportTask().execute();

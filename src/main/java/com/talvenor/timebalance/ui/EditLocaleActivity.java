@@ -87,6 +87,11 @@ public class EditLocaleActivity extends Activity {
             }
         });
 
+        // Locale hands a saved setting back inside its bundle extra.
+        final Bundle setting = getIntent().getBundleExtra("com.soldevo.locale.intent.extra.BUNDLE");
+        if (setting != null)
+            getIntent().putExtras(setting);
+
         // Selections 0..2 must follow the order start, stop, toggle. An unknown or missing action
         // keeps the default selection.
         final String action = getIntent().getStringExtra("action");

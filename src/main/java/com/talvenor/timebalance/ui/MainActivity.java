@@ -105,6 +105,7 @@ public class MainActivity extends NavigationDrawerActivity {
 			Program.dataStore.insertDefaultCategories();
 
 		sendToReceiver(new Intent("com.talvenor.timebalance.action.SCHEDULE_SERVICES"));
+		AutoBackup.backup(this);
 
 		taskList = (ListView) findViewById(android.R.id.list);
 		taskList.setEmptyView(findViewById(android.R.id.empty));

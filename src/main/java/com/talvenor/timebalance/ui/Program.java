@@ -5,10 +5,13 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Environment;
 import android.preference.PreferenceManager;
+import android.text.format.DateFormat;
 
 import com.talvenor.android.text.AndroidUtils;
 import com.talvenor.timebalance.data.TimeBalanceDatabase;
 import com.splunk.mint.Mint;
+
+import java.util.Calendar;
 
 /**
  * Holds process-wide statics filled in onCreate. They are set before any activity starts, so
@@ -39,6 +42,14 @@ public class Program extends Application {
 			SharedPreferences.Editor editor = Program.preferences.edit();
 			editor.putString("backupFolder", defaultBackupPath);
 			editor.commit();
+		}
+		
+		// The reminder time is read in the locale's time format, so its 12:00 default is stored in it.
+		if (!preferences.contains("reminderTime")) {
+			Calendar noon = Calendar.getInstance();
+			noon.set(Calendar.HOUR_OF_DAY, 12);
+			noon.set(Calendar.MINUTE, 0);
+			preferences.edit().putString("reminderTime", DateFormat.getTimeFormat(this).format(noon.getTime())).commit();
 		}
 	}
 }

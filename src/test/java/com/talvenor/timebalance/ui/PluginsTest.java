@@ -13,6 +13,8 @@ import android.support.v7.widget.Toolbar;
 import android.webkit.WebView;
 import android.widget.*;
 
+import java.util.Arrays;
+
 import com.talvenor.timebalance.R;
 import com.talvenor.timebalance.model.Task;
 
@@ -61,7 +63,7 @@ public class PluginsTest {
         return runs;
     }
 
-    @Test // Locale host: nothing to pick, Cancel; then edit (preselected, enabled only), OK, and fire start/stop/toggle
+    @Test // Locale host: nothing to pick, Cancel; then edit the saved setting (preselected, enabled only), OK, and fire start/stop/toggle; both inside the host's bundle extra
     public void localeEditsAndFiresSetting() {
         task("Hidden", false);
         EditLocaleActivity edit = editLocale(new Intent(LOCALE + "action.EDIT_SETTING"));
@@ -74,7 +76,10 @@ public class PluginsTest {
 
         task("Read", true);
         Task walk = task("Walk", true);
-        edit = editLocale(new Intent(LOCALE + "action.EDIT_SETTING").putExtra("action", "stop").putExtra("taskId", walk.id));
+        Bundle saved = new Bundle();
+        saved.putString("action", "stop");
+        saved.putInt("taskId", walk.id);
+        edit = editLocale(new Intent(LOCALE + "action.EDIT_SETTING").putExtra(LOCALE + "extra.BUNDLE", saved));
         assertEquals(2, ((Spinner) edit.findViewById(R.id.spTask)).getCount());
         edit.findViewById(R.id.btnOK).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
@@ -86,15 +91,17 @@ public class PluginsTest {
         String states = "";
         for (String action : new String[] { "start", "stop", "toggle", "toggle" }) {
             setting.putString("action", action);
-            app.sendBroadcast(new Intent(LOCALE + "action.FIRE_SETTING").putExtras(setting));
+            app.sendBroadcast(new Intent(LOCALE + "action.FIRE_SETTING").putExtra(LOCALE + "extra.BUNDLE", setting));
             shadowOf(Looper.getMainLooper()).idle();
             states += Program.dataStore.getTask(walk.id).isRunning() ? "R" : "-";
         }
         assertEquals("R-R-", states);
     }
 
-    @Test // no Tasker: boxes off, nothing runs; Tasker not taking tasks: nothing runs; then tasks picked in EditTaskActivity run
-    public void taskerTasksPickedAndRun() {
+    @Test // the app asks for Tasker's permission to run tasks; no Tasker: boxes off, nothing runs; Tasker not taking tasks: nothing runs; then tasks picked in EditTaskActivity run
+    public void taskerTasksPickedAndRun() throws Exception {
+        String[] asked = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
+        assertTrue(Arrays.asList(asked).contains(TASKER + "PERMISSION_RUN_TASKS"));
         Task walk = task("Walk", true);
         walk.taskerStartAction = "Old";
         Program.dataStore.updateTask(walk);

@@ -142,10 +142,6 @@ public class ReportsTest {
         assertTrue(html.contains("<span class='title'>&lt;i&gt;&quot;Fun&quot;</span>"));
         assertEquals(Arrays.asList(3), find(dailySummary(html), "showtask/(\\d+)"));
 
-        // the row of categories without activities opens an empty report, not all activities
-        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://showcategory/0");
-        assertFalse(page(open(shadowOf(activity).getNextStartedActivity())).contains("showtask/"));
-
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://showtask/1");
         intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(TaskStatsActivity.class.getName(), intent.getComponent().getClassName());

@@ -126,30 +126,30 @@ public class SettingsTest {
         assertEquals(TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA, shadowOf(a).getNextStartedActivity().getAction());
     }
 
-    // Folder browser: open, ../, Back, New folder and its failure, a vanished folder refused, Select stores.
+    // Folder browser: open (../ first, before "-a"), ../, Back, New folder and its failure, a vanished folder refused, Select stores.
     @Test
     public void backupFolderBrowser() throws Exception {
         File root = new File(Environment.getExternalStorageDirectory(), "browse").getCanonicalFile();
-        assertTrue(new File(root, "a/deep").mkdirs() && new File(root, "b").mkdirs() && new File(root, "f.txt").createNewFile());
+        assertTrue(new File(root, "-a/deep").mkdirs() && new File(root, "b").mkdirs() && new File(root, "f.txt").createNewFile());
         Program.preferences.edit().putString("backupFolder", root.getPath()).commit();
         open();
         AlertDialog d = click("backupFolder");
-        assertEquals(root + " [../, a, b]", browser(d));
+        assertEquals(root + " [../, -a, b]", browser(d));
         tap(d, 1);
-        assertEquals(root + "/a [../, deep]", browser(d));
+        assertEquals(root + "/-a [../, deep]", browser(d));
         tap(d, 0);
-        assertEquals(root + " [../, a, b]", browser(d));
+        assertEquals(root + " [../, -a, b]", browser(d));
         tap(d, 1);
         assertTrue(d.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
-        assertEquals(root + " [../, a, b]", browser(d));
+        assertEquals(root + " [../, -a, b]", browser(d));
 
         newFolder(d, "c");
         assertTrue(new File(root, "c").isDirectory());
         assertEquals(root + "/c [../]", browser(d));
         d.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        newFolder(d, "a");
-        assertEquals("Failed to create 'a' folder", ShadowToast.getTextOfLatestToast());
-        assertEquals(root + " [../, a, b, c]", browser(d));
+        newFolder(d, "-a");
+        assertEquals("Failed to create '-a' folder", ShadowToast.getTextOfLatestToast());
+        assertEquals(root + " [../, -a, b, c]", browser(d));
 
         tap(d, 2);
         assertTrue(new File(root, "b").delete());

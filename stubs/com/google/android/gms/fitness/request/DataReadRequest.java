@@ -16,7 +16,7 @@ public final class DataReadRequest {
 
     /**
      * Builder: detailed types a and sources b, aggregated types c and sources d, time range f..g
-     * (milliseconds), bucketing h (3 = by activity segment), minimum segment duration i (milliseconds).
+     * (milliseconds), bucketing h (3 = by activity type), minimum segment duration i (milliseconds).
      */
     public static final class a {
         public final List<DataType> a = new ArrayList<>(), c = new ArrayList<>();
