@@ -48,16 +48,8 @@ public class FitTest {
         t.dailyLimitMinutes = fitId;
         t.checkOutDate = checkOut;
         Program.dataStore.insertTask(t);
-        Program.dataStore.saveLog(log(t.id, minutes));
+        TimersTest.log(t, new Date(), minutes);
         return t;
-    }
-
-    static DailyLog log(int taskId, int minutes) {
-        DailyLog log = new DailyLog();
-        log.taskId = taskId;
-        log.day = new Date();
-        log.minutes = minutes;
-        return log;
     }
 
     private static int minutes(Task t) {

@@ -47,7 +47,7 @@ public class TimersTest {
 		return Program.dataStore.getTask(t.id);
 	}
 
-	static void log(Task t, Date day, int minutes) {
+	public static void log(Task t, Date day, int minutes) {
 		DailyLog l = new DailyLog();
 		l.taskId = t.id;
 		l.day = day;

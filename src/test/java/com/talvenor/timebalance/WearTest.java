@@ -65,7 +65,7 @@ public class WearTest {
         a.colorIndex = 90;
         a.iconSource = 3;
         Program.dataStore.updateTask(a);
-        Program.dataStore.saveLog(FitTest.log(a.id, 30));
+        TimersTest.log(a, new Date(), 30);
 
         send("/tasklist", null);
         assertTrue(Wearable.dataItems.isEmpty());

@@ -11,7 +11,7 @@ import android.view.View;
 import android.widget.*;
 
 import com.talvenor.timebalance.R;
-import com.talvenor.timebalance.model.DailyLog;
+import com.talvenor.timebalance.TimersTest;
 import com.talvenor.timebalance.model.Task;
 
 import org.junit.Test;
@@ -34,11 +34,7 @@ public class MainListTest {
         t.checkInDate = in;
         t.checkOutDate = out;
         Program.dataStore.updateTask(t);
-        DailyLog log = new DailyLog();
-        log.taskId = t.id;
-        log.day = new Date();
-        log.minutes = logged;
-        Program.dataStore.saveLog(log);
+        TimersTest.log(t, new Date(), logged);
         return t;
     }
 

@@ -6,13 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.appwidget.*;
 import android.content.*;
-import android.database.Cursor;
 import android.graphics.Color;
 import android.os.*;
 import android.view.View;
 import android.widget.*;
 
 import com.talvenor.timebalance.R;
+import com.talvenor.timebalance.TimersTest;
 import com.talvenor.timebalance.format.TimeFormat;
 import com.talvenor.timebalance.model.*;
 import com.talvenor.timebalance.ui.widget.TaskWidget;
@@ -32,11 +32,7 @@ public class WidgetTest {
 
     @Before // the framework's clock (DateUtils.isToday) starts in 1970 under Robolectric; no default activities
     public void setUp() {
-        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
-        Cursor c = Program.dataStore.queryTasks(false, 0);
-        while (c.moveToNext())
-            Program.dataStore.deleteTask(c.getInt(c.getColumnIndex("_id")));
-        c.close();
+        new PluginsTest().setUp();
     }
 
     static int task(String name, int min, int max, int offset, int logged, Date in, String days) {
@@ -48,11 +44,7 @@ public class WidgetTest {
         t.checkInDate = in;
         t.activeDays = days;
         Program.dataStore.insertTask(t);
-        DailyLog l = new DailyLog();
-        l.taskId = t.id;
-        l.day = new Date();
-        l.minutes = logged;
-        Program.dataStore.saveLog(l);
+        TimersTest.log(t, new Date(), logged);
         return t.id;
     }
 
