@@ -38,15 +38,21 @@ public class AutoBackup {
 			return;
 		String file = DatabaseBackup.backup(Program.dataStore, preferences.getString("backupFolder", null));
 		int provider = Integer.parseInt(preferences.getString("backupProvider", "0"));
-		if (file != null && provider > 0 && CloudBackupActivity.isLoggedIn(context)) {
-			Intent intent = new Intent(context, CloudBackupActivity.class);
-			intent.setAction("com.talvenor.action.BACKUP_UPLOAD");
-			intent.putExtra("provider", provider);
-			intent.putExtra("filePath", file);
-			intent.putExtra("prilaRenKey", "YOUR_PRILAREN_KEY");
-			intent.putExtra("appKey", (provider == 2) ? "YOUR_GOOGLE_CLIENT_ID" : "YOUR_APP_KEY");
-			intent.putExtra("appSecret", (provider == 2) ? null : "YOUR_APP_SECRET");
-			context.startActivity(intent);
-		}
+		if (file != null && provider > 0 && CloudBackupActivity.isLoggedIn(context))
+			context.startActivity(cloudIntent(context, "com.talvenor.action.BACKUP_UPLOAD", provider).putExtra("filePath", file));
+	}
+
+	/**
+	 * The CloudBackupActivity action for the provider, with its keys. Provider 2 passes a client ID and
+	 * no secret.
+	 */
+	static Intent cloudIntent(Context context, String action, int provider) {
+		Intent intent = new Intent(context, CloudBackupActivity.class);
+		intent.setAction(action);
+		intent.putExtra("provider", provider);
+		intent.putExtra("prilaRenKey", "YOUR_PRILAREN_KEY");
+		intent.putExtra("appKey", (provider == 2) ? "YOUR_GOOGLE_CLIENT_ID" : "YOUR_APP_KEY");
+		intent.putExtra("appSecret", (provider == 2) ? null : "YOUR_APP_SECRET");
+		return intent;
 	}
 }

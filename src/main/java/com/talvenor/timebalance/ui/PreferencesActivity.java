@@ -168,13 +168,7 @@ public class PreferencesActivity extends DelegatePreferenceActivity implements T
 			// Index 0 means no provider and clears the stored token. Higher indexes start the auth
 			// flow for that provider. Index 2 passes a client ID and no secret.
 			if (index > 0) {
-				Intent intent = new Intent(this, CloudBackupActivity.class);
-				intent.setAction("com.talvenor.action_BACKUP_AUTH");
-				intent.putExtra("provider", index);
-				intent.putExtra("prilaRenKey", "YOUR_PRILAREN_KEY");
-				intent.putExtra("appKey", (index == 2) ? "YOUR_GOOGLE_CLIENT_ID" : "YOUR_APP_KEY");
-				intent.putExtra("appSecret", (index == 2) ? null : "YOUR_APP_SECRET");
-				this.startActivity(intent);
+				this.startActivity(AutoBackup.cloudIntent(this, "com.talvenor.action_BACKUP_AUTH", index));
 			} else {
 				CloudBackupActivity.clearToken(this);
 			}
