@@ -170,5 +170,19 @@ public class DatabaseTest {
 		Cursor avg = db.queryAverages(work, true, true);
 		assertEquals("1 266", avg.getCount() + " " + col(avg, "A", "average"));
 		assertEquals("30 10 50", col(db.queryDayStats(weekday, -1, false, false), "Work", "average", "min", "max"));
+
+		Task f = db.getTask(task("F", 0, true));
+		f.startOffsetMinutes = 15;
+		db.updateTask(f);
+		DailyLog rated = new DailyLog();
+		rated.taskId = f.id;
+		rated.day = day(0, 0);
+		rated.minutes = 30;
+		rated.extraMinutes = 4;
+		db.saveLog(rated);
+		Cursor w = db.queryWeeklyTotals(f.id, true), m = db.queryMonthlyTotals(f.id, false);
+		w.moveToFirst();
+		m.moveToFirst();
+		assertEquals("45 4 45 4", w.getInt(1) + " " + w.getInt(2) + " " + m.getInt(1) + " " + m.getInt(2));
 	}
 }

@@ -21,6 +21,7 @@ import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.shadows.*;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.*;
@@ -167,7 +168,7 @@ public class RemindersTest {
 		assertTrue(!ringtone.isPlaying() && a.isFinishing());
 	}
 
-	@Test // enableAlarms: AlarmActivity instead of the notification; Start, Stop (type 2, no Postpone), Postpone, Open app, Dismiss
+	@Test // enableAlarms: AlarmActivity instead of the notification; Start, Stop (type 2, no Postpone), Postpone, Open app, Dismiss, Back
 	public void alarmActivity() {
 		prefs("enableAlarms", true);
 		Task read = task("Read", null, null, x -> { x.reminderTime = "08:00"; x.iconSource = 3; });
@@ -195,5 +196,11 @@ public class RemindersTest {
 		assertTrue(t.scheduled().contains("SHOW_TASK_REMINDER:" + read.id + "/0"));
 		assertEquals(MainActivity.class.getName(), shadowOf(t.app).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(open(new Intent()).isFinishing());
+
+		ActivityController<AlarmActivity> back = Robolectric.buildActivity(AlarmActivity.class, intent).setup();
+		Ringtone ringtone = ReflectionHelpers.getField(back.get(), "ringtone");
+		back.get().onBackPressed();
+		back.pause().stop().destroy();
+		assertFalse(ringtone.isPlaying());
 	}
 }

@@ -125,23 +125,25 @@ public class WearTest {
         assertEquals("last", Wearable.messages.get(0).nodeId);
     }
 
-    private static void hold(Activity activity, int id, long millis) {
+    private static void hold(Activity activity, int id, long millis, int end) {
         activity.findViewById(id).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-        activity.findViewById(id).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        activity.findViewById(id).dispatchTouchEvent(MotionEvent.obtain(0, 0, end, 0, 0, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
-    @Test // holding − 1 s from 2 stops at 0; holding + 250 ms steps at 0, 100 and 200 ms
+    @Test // holding − 1 s from 2 stops at 0; holding + 250 ms steps at 0, 100 and 200 ms; a cancelled touch stops too
     public void adjustStepsWhileHeldAndReturnsTheTime() {
         Intent launch = new Intent(RuntimeEnvironment.getApplication(), AdjustActivity.class).putExtra("taskName", "Reading").putExtra("time", 2).putExtra("taskId", 7);
         AdjustActivity activity = Robolectric.buildActivity(AdjustActivity.class, launch).setup().get();
         TextView time = activity.findViewById(R.id.tvTime);
         assertEquals("Reading", ((TextView) activity.findViewById(R.id.tvName)).getText().toString());
         assertEquals("2m", time.getText().toString());
-        hold(activity, R.id.btnSubtract, 1000);
+        hold(activity, R.id.btnSubtract, 1000, MotionEvent.ACTION_UP);
         assertEquals("0m", time.getText().toString());
-        hold(activity, R.id.btnAdd, 250);
+        hold(activity, R.id.btnAdd, 50, MotionEvent.ACTION_CANCEL);
+        assertEquals("1m", time.getText().toString());
+        hold(activity, R.id.btnAdd, 150, MotionEvent.ACTION_UP);
         assertEquals("3m", time.getText().toString());
         activity.findViewById(R.id.btnSave).performClick();
         Intent result = shadowOf(activity).getResultIntent();

@@ -91,8 +91,8 @@ public final class FileBrowserDialog {
 	public final class EntryClickListener implements
 			DialogInterface.OnClickListener {
 		public final void onClick(DialogInterface dialog, int which) {
-			// Position 0 is treated as the parent entry.
-			if (which == 0) {
+			// Position 0 is the parent entry, which "/" does not have.
+			if (which == 0 && !currentPath.equals("/")) {
 				currentPath = new File(currentPath).getParent();
 				entries.clear();
 				entries.addAll(listDirectory(currentPath));

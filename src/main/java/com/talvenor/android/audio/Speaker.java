@@ -16,7 +16,7 @@ public final class Speaker implements TextToSpeech.OnInitListener, TextToSpeech.
 		this.context = context;
 	}
 
-	public final void speakAll(List<String> texts) {
+	public final synchronized void speakAll(List<String> texts) {
 		pendingTexts = texts;
 		if (tts == null)
 			tts = new TextToSpeech(context, this);
@@ -45,7 +45,7 @@ public final class Speaker implements TextToSpeech.OnInitListener, TextToSpeech.
 	}
 
 	@Override
-	public void onUtteranceCompleted(String utteranceId) {
+	public synchronized void onUtteranceCompleted(String utteranceId) {
 		if ("finished".equals(utteranceId)) {
 			speaking = false;
 			if (tts != null) {

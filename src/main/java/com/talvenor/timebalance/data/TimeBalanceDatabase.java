@@ -388,7 +388,7 @@ public final class TimeBalanceDatabase extends BasicDbAdapter
 
 	/**
 	 * Writes one line per logged day with a column per task. task.colorIndex serves as that day's
-	 * minute counter. Returns null when external storage is not writable.
+	 * minute counter. Returns null when external storage is not writable or a write fails.
 	 */
 	public final String exportDailyCsv(boolean enabledTasksOnly)
 	{
@@ -479,6 +479,7 @@ public final class TimeBalanceDatabase extends BasicDbAdapter
 		catch (IOException e)
 		{
 			Log.e("Time Balance", "Could not write file " + e.getMessage());
+			filename = null;
 		}
 
 		return filename;
@@ -538,6 +539,7 @@ public final class TimeBalanceDatabase extends BasicDbAdapter
 		catch (IOException e)
 		{
 			Log.e("Time Balance", "Could not write file " + e.getMessage());
+			filename = null;
 		}
 		return filename;
 	}
@@ -696,7 +698,7 @@ public final class TimeBalanceDatabase extends BasicDbAdapter
 	public final Cursor queryWeeklyTotals(int taskId, boolean rollingPeriod)
 	{
 		// Rows are grouped by '%W', the week of the year counted from Monday.
-		String sql = "SELECT l.date AS date, TOTAL(l.time + t.timeOffset) as time, AVG(l.rating + t.timeOffset) as rating FROM Task t LEFT JOIN Log l ON t._id = l.task_id"
+		String sql = "SELECT l.date AS date, TOTAL(l.time + t.timeOffset) as time, AVG(l.rating) as rating FROM Task t LEFT JOIN Log l ON t._id = l.task_id"
 						+ " WHERE t._id = {1} AND l.date > date('now', {m})"
 						+ " GROUP BY strftime('%W', l.date) ORDER BY l.date";
 		sql = sql.replace("{m}", rollingPeriod ? "'-1 month'" : "'start of month', '-1 day'");
@@ -706,7 +708,7 @@ public final class TimeBalanceDatabase extends BasicDbAdapter
 
 	public final Cursor queryMonthlyTotals(int taskId, boolean rollingPeriod)
 	{
-		String sql = "SELECT strftime('%Y-%m', l.date) AS month, TOTAL(l.time + t.timeOffset) as time, AVG(l.rating + t.timeOffset) as rating FROM Task t LEFT JOIN Log l ON t._id = l.task_id"
+		String sql = "SELECT strftime('%Y-%m', l.date) AS month, TOTAL(l.time + t.timeOffset) as time, AVG(l.rating) as rating FROM Task t LEFT JOIN Log l ON t._id = l.task_id"
 						+ " WHERE t._id = {1} AND l.date > date('now', {y})"
 						+ " GROUP BY strftime('%Y-%m', l.date) ORDER BY l.date";
 		sql = sql.replace("{y}", rollingPeriod ? "'-1 year'" : "'start of year', '-1 day'");

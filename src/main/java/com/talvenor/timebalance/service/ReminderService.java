@@ -178,6 +178,8 @@ public class ReminderService extends IntentService {
                               }
 
                               Program.dataStore.updateTask(task);
+                              // A task closed at the end of yesterday is not running now.
+                              if (!task.isRunning()) continue;
                            }
 
                            // Stored minutes plus elapsed minutes plus offset. For example, time

@@ -43,6 +43,7 @@ public class WearService extends WearableListenerService implements GoogleApiCli
       if (apiClient != null && apiClient.isConnected()) {
          apiClient.disconnect();
       }
+      super.onDestroy();
    }
 
    @Override
@@ -66,7 +67,7 @@ public class WearService extends WearableListenerService implements GoogleApiCli
          apiClient = new GoogleApiClient.Builder(this).addApi(Wearable.API).addConnectionCallbacks(this).addOnConnectionFailedListener(this).build();
       }
 
-      apiClient.blockingConnect(10, TimeUnit.MILLISECONDS);
+      apiClient.blockingConnect(30, TimeUnit.SECONDS);
 
       // The node id is cached for the life of the service. An empty or null node list leaves it
       // null, so the lookup repeats on the next call.

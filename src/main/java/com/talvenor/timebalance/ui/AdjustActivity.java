@@ -68,8 +68,9 @@ public class AdjustActivity extends WearableActivity {
                 if (ev.getAction() == MotionEvent.ACTION_DOWN) {
                     offset = 1;
                     // The first step happens at once, not after 100 ms.
+                    pressHandler.removeCallbacks(repeater);
                     pressHandler.post(repeater);
-                } else if (ev.getAction() == MotionEvent.ACTION_UP) {
+                } else if (ev.getAction() == MotionEvent.ACTION_UP || ev.getAction() == MotionEvent.ACTION_CANCEL) {
                     offset = 0;
                 }
                 // Not consuming the event leaves the button's default handling intact.
@@ -83,8 +84,9 @@ public class AdjustActivity extends WearableActivity {
             public boolean onTouch(View v, MotionEvent ev) {
                 if (ev.getAction() == MotionEvent.ACTION_DOWN) {
                     offset = -1;
+                    pressHandler.removeCallbacks(repeater);
                     pressHandler.post(repeater);
-                } else if (ev.getAction() == MotionEvent.ACTION_UP) {
+                } else if (ev.getAction() == MotionEvent.ACTION_UP || ev.getAction() == MotionEvent.ACTION_CANCEL) {
                     offset = 0;
                 }
                 return false;

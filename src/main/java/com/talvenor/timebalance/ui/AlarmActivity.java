@@ -70,8 +70,8 @@ public class AlarmActivity extends Activity {
 			btnAction.setText(text);
 			btnAction.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					// Finishing the activity does not stop the ringtone, so every button stops
-					// playback first.
+					// Every button stops playback first; closing the screen otherwise, as
+					// with Back, stops it in onDestroy.
 					if (ringtone != null && ringtone.isPlaying()) {
 						ringtone.stop();
 					}
@@ -168,4 +168,11 @@ public class AlarmActivity extends Activity {
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (ringtone != null && ringtone.isPlaying()) {
+			ringtone.stop();
+		}
+		super.onDestroy();
+	}
 }

@@ -180,6 +180,7 @@ public class CategoryActivity extends NavigationDrawerActivity
 		    public void onItemClick(AdapterView<?> parent, View view, int position,
 		    		long id) {
 		              Cursor cur = ((CursorAdapter)parent.getAdapter()).getCursor();
+		              cur.moveToPosition(position);
 		              renameCategory(TimeBalanceDatabase.getInt(cur, "_id"));
 		     }
 		});

@@ -14,7 +14,7 @@ import com.google.android.gms.common.api.Scope;
 /**
  * Asks for Google Fit activity-write access and reports back to the caller. It sets RESULT_OK and
  * finishes once the client connects, and RESULT_CANCELED when the user turns down the resolution
- * screen.
+ * screen or it cannot be started.
  */
 public class FitAuthActivity extends Activity {
 	/**
@@ -93,6 +93,9 @@ public class FitAuthActivity extends Activity {
 	                     }
 	                  } catch (IntentSender.SendIntentException e) {
 	                     Log.e("Time Balance", "Exception while starting resolution activity", e);
+	                     authPending = false;
+	                     setResult(RESULT_CANCELED);
+	                     finish();
 	                  }
 	               }
 	            }

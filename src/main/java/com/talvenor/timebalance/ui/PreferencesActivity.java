@@ -257,7 +257,7 @@ public class PreferencesActivity extends DelegatePreferenceActivity implements T
 				file = new File(file.getParent());
 			}
 			
-			String root = (file.exists() && file.isDirectory()) ? path : fb.rootPath;
+			String root = (file.exists() && file.isDirectory()) ? file.getPath() : fb.rootPath;
 			
 			String canonicalPath;
 			try {

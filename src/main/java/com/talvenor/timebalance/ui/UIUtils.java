@@ -31,6 +31,7 @@ public class UIUtils {
             AssetManager assetMgr = context.getAssets();
             InputStream is = assetMgr.open(name);
             b = BitmapFactory.decodeStream(is);
+            is.close();
         } catch (IOException e) {
             e.printStackTrace();
             b = null;

@@ -54,8 +54,10 @@ public class CategoryTest {
         activity.findViewById(R.id.fabAdd).performClick();
         answer("Garden");
         assertEquals("Category added successfully.", ShadowToast.getTextOfLatestToast());
+        long home = list.getItemIdAtPosition(1);
         assertEquals("Garden,Home,Leisure,Work,", names(list));
-        list.performItemClick(list.getChildAt(1), 1, list.getItemIdAtPosition(1));
+        // as a D-pad click: the row id kept from the selection, the cursor left where drawing put it
+        list.performItemClick(list.getChildAt(1), 1, home);
         assertEquals("Home", answer("House"));
         assertEquals("Category renamed successfully.", ShadowToast.getTextOfLatestToast());
         assertEquals("Garden,House,Leisure,Work,", names(list));

@@ -126,7 +126,8 @@ public class SettingsTest {
         assertEquals(TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA, shadowOf(a).getNextStartedActivity().getAction());
     }
 
-    // Folder browser: open (../ first, before "-a"), ../, Back, New folder and its failure, a vanished folder refused, Select stores.
+    // Folder browser: open (../ first, before "-a"), ../, Back, New folder and its failure, a vanished folder refused, Select stores;
+    // a stored file opens its folder; "/" has no ../, so its first row is a folder.
     @Test
     public void backupFolderBrowser() throws Exception {
         File root = new File(Environment.getExternalStorageDirectory(), "browse").getCanonicalFile();
@@ -160,6 +161,14 @@ public class SettingsTest {
         tap(d, 2);
         ok(d);
         assertEquals(root + "/c", Program.preferences.getString("backupFolder", null));
+
+        Program.preferences.edit().putString("backupFolder", root + "/f.txt").commit();
+        assertEquals(root + " [../, -a, c]", browser(click("backupFolder")));
+        Program.preferences.edit().putString("backupFolder", "/").commit();
+        d = click("backupFolder");
+        String first = (String) d.getListView().getItemAtPosition(0);
+        tap(d, 0);
+        assertTrue(browser(d).startsWith("/" + first + " [../"));
     }
 
     // autoBackup needs a folder it can make; Fit is on only after FitAuthActivity answers RESULT_OK.

@@ -76,7 +76,7 @@ public class WidgetTest {
         return null;
     }
 
-    @Test // enable alarm, stored activity, next/previous wrapping, start/stop via ServiceReceiver, keyguard, empty, disable
+    @Test // enable alarm, stored activity, next/previous wrapping, start/stop via ServiceReceiver, keyguard, unlisted stored activity, empty, disable
     public void widgetShowsStepsTogglesAndRefreshes() {
         String all = "1234567", notToday = all.replace("" + Calendar.getInstance().get(Calendar.DAY_OF_WEEK), "");
         int a = task("A", 0, 0, 0, 0, null, all), b = task("B", 0, 0, 0, 0, null, all), c = task("C", 0, 0, 0, 0, null, all);
@@ -111,6 +111,13 @@ public class WidgetTest {
         widgets.updateAppWidgetOptions(w, keyguard);
         broadcast(AppWidgetManager.ACTION_APPWIDGET_UPDATE, 0);
         assertEquals(homeSize * 20 / 14, ((TextView) view(R.id.tvName)).getTextSize(), 0.5f);
+
+        click(R.id.imgNext);
+        Program.preferences.edit().putInt("widgetTaskId", 999).commit();
+        broadcast(AppWidgetManager.ACTION_APPWIDGET_UPDATE, 0);
+        assertEquals("A", name());
+        click(R.id.imgStartStop);
+        assertTrue(Program.dataStore.getTask(a).isRunning());
 
         for (int id : new int[] { a, b, c })
             Program.dataStore.deleteTask(id);

@@ -64,8 +64,8 @@ public class TaskWidget extends AppWidgetProvider {
 				views.setViewVisibility(R.id.tvEmpty, View.GONE);
 				
 				boolean recordFound = false;
-				// Stops on the first row whose _id equals taskId; a taskId of 0 takes the first
-				// row. If nothing matches, nothing further is set.
+				// Stops on the first row whose _id equals taskId; a taskId of 0, or one not listed
+				// today, takes the first row.
 				while (!recordFound) {
 					
 					if (!dataCursor.moveToNext())
@@ -74,7 +74,12 @@ public class TaskWidget extends AppWidgetProvider {
 					recordFound = (taskId ==0 || BasicDbAdapter.getInt(dataCursor, "_id") == taskId);
 				}
 				
+				if (!recordFound)
+					recordFound = dataCursor.moveToFirst();
+				
 				if (recordFound) {
+					// The shown row's id goes to Start/Stop and to widgetTaskId.
+					taskId = BasicDbAdapter.getInt(dataCursor, "_id");
 	
 					if (increment != 0) {
 						
