@@ -10,11 +10,11 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.talvenor.res.AppResources;
-import com.prilaren.si.PrilaRen;
-import com.prilaren.si.exceptions.ParseException;
-import com.prilaren.si.interfaces.CloudStorage;
-import com.prilaren.si.services.Dropbox;
-import com.prilaren.si.services.GoogleDrive;
+import com.cloudrail.si.CloudRail;
+import com.cloudrail.si.exceptions.ParseException;
+import com.cloudrail.si.interfaces.CloudStorage;
+import com.cloudrail.si.services.Dropbox;
+import com.cloudrail.si.services.GoogleDrive;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -37,13 +37,13 @@ public class CloudBackupActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		String prilaRenKey = getIntent().getStringExtra("prilaRenKey");
+		String cloudRailKey = getIntent().getStringExtra("cloudRailKey");
 		String appKey = getIntent().getStringExtra("appKey");
 		String appSecret = getIntent().getStringExtra("appSecret");
 		int provider = getIntent().getIntExtra("provider", 1);
 		String filePath = getIntent().getStringExtra("filePath");
 
-		PrilaRen.setAppKey(prilaRenKey);
+		CloudRail.setAppKey(cloudRailKey);
 
 		switch (provider) {
 		case 1:
@@ -79,7 +79,7 @@ public class CloudBackupActivity extends Activity {
 	@Override
 	protected void onNewIntent(Intent intent) {
 		if (intent.getCategories() != null && intent.getCategories().contains(Intent.CATEGORY_BROWSABLE))
-			PrilaRen.setAuthenticationResponse(intent);
+			CloudRail.setAuthenticationResponse(intent);
 		super.onNewIntent(intent);
 	}
 
@@ -108,7 +108,7 @@ public class CloudBackupActivity extends Activity {
 				return null;
 			}
 			catch (Exception e) {
-				Log.e("PrilaRen API", "Error authenticating", e);
+				Log.e("CloudRail API", "Error authenticating", e);
 				return e.getMessage();
 			}
 		}
@@ -144,7 +144,7 @@ public class CloudBackupActivity extends Activity {
 				return null;
 			}
 			catch (Exception e) {
-				Log.e("PrilaRen API", "Error uploading " + uploadPath, e);
+				Log.e("CloudRail API", "Error uploading " + uploadPath, e);
 				return e.getMessage();
 			}
 			finally {
@@ -197,7 +197,7 @@ public class CloudBackupActivity extends Activity {
 				return null;
 			}
 			catch (Exception e) {
-				Log.e("PrilaRen API", "Error downloading file " + downloadPath, e);
+				Log.e("CloudRail API", "Error downloading file " + downloadPath, e);
 				return e.getMessage();
 			}
 			finally {

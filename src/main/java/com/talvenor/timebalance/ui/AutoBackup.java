@@ -50,7 +50,7 @@ public class AutoBackup {
 		Intent intent = new Intent(context, CloudBackupActivity.class);
 		intent.setAction(action);
 		intent.putExtra("provider", provider);
-		intent.putExtra("prilaRenKey", "YOUR_PRILAREN_KEY");
+		intent.putExtra("cloudRailKey", "YOUR_CLOUDRAIL_KEY");
 		intent.putExtra("appKey", (provider == 2) ? "YOUR_GOOGLE_CLIENT_ID" : "YOUR_APP_KEY");
 		intent.putExtra("appSecret", (provider == 2) ? null : "YOUR_APP_SECRET");
 		return intent;

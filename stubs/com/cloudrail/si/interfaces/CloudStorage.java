@@ -1,7 +1,7 @@
-// Stand-in for the PrilaRen cloud storage library: a cloud storage service.
-package com.prilaren.si.interfaces;
+// Stand-in for the CloudRail cloud storage library: a cloud storage service.
+package com.cloudrail.si.interfaces;
 
-import com.prilaren.si.exceptions.ParseException;
+import com.cloudrail.si.exceptions.ParseException;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -1,6 +1,6 @@
-// Stand-in for the PrilaRen cloud storage library's Dropbox service: files live in
+// Stand-in for the CloudRail cloud storage library's Dropbox service: files live in
 // <files dir>/cloud/dropbox (see LocalFolderStorage); the keys and redirect are unused.
-package com.prilaren.si.services;
+package com.cloudrail.si.services;
 
 import android.content.Context;
 

@@ -1,5 +1,5 @@
-// Stand-in for the PrilaRen library's servicecode: holds variables by address.
-package com.prilaren.si.servicecode;
+// Stand-in for the CloudRail library's servicecode: holds variables by address.
+package com.cloudrail.si.servicecode;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -1,12 +1,12 @@
-// Stand-in for the PrilaRen cloud storage library: the servers are replaced by the folder
+// Stand-in for the CloudRail cloud storage library: the servers are replaced by the folder
 // <files dir>/cloud/<service>, where files are stored for real. Login is plain (succeeds at once);
 // the login state is saved as "<service>:<true|false>".
-package com.prilaren.si.services;
+package com.cloudrail.si.services;
 
 import android.content.Context;
 
-import com.prilaren.si.exceptions.ParseException;
-import com.prilaren.si.interfaces.CloudStorage;
+import com.cloudrail.si.exceptions.ParseException;
+import com.cloudrail.si.interfaces.CloudStorage;
 
 import java.io.File;
 import java.io.FileInputStream;
