@@ -39,8 +39,8 @@ public class ServiceReceiver extends BroadcastReceiver {
 
     String action = intent.getAction();
 
-    if ("com.soldevo.locale.intent.action.FIRE_SETTING".equals(action)) {
-      Bundle setting = intent.getBundleExtra("com.soldevo.locale.intent.extra.BUNDLE");
+    if ("com.twofortyfouram.locale.intent.action.FIRE_SETTING".equals(action)) {
+      Bundle setting = intent.getBundleExtra("com.twofortyfouram.locale.intent.extra.BUNDLE");
       if (setting != null)
         intent.putExtras(setting);
       action = intent.getStringExtra("action");

@@ -69,8 +69,8 @@ public class EditLocaleActivity extends Activity {
                 // BUNDLE holds the stored setting and BLURB is the summary text shown by Locale.
                 resultBundle.putString("action", action);
                 resultBundle.putInt("taskId", taskId);
-                resultIntent.putExtra("com.soldevo.locale.intent.extra.BUNDLE", resultBundle);
-                resultIntent.putExtra("com.soldevo.locale.intent.extra.BLURB", action + " " + taskName);
+                resultIntent.putExtra("com.twofortyfouram.locale.intent.extra.BUNDLE", resultBundle);
+                resultIntent.putExtra("com.twofortyfouram.locale.intent.extra.BLURB", action + " " + taskName);
 
                 setResult(RESULT_OK, resultIntent);
                 finish();
@@ -88,7 +88,7 @@ public class EditLocaleActivity extends Activity {
         });
 
         // Locale hands a saved setting back inside its bundle extra.
-        final Bundle setting = getIntent().getBundleExtra("com.soldevo.locale.intent.extra.BUNDLE");
+        final Bundle setting = getIntent().getBundleExtra("com.twofortyfouram.locale.intent.extra.BUNDLE");
         if (setting != null)
             getIntent().putExtras(setting);
 

@@ -25,7 +25,7 @@ import org.robolectric.shadows.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class PluginsTest {
-    static final String LOCALE = "com.soldevo.locale.intent.", TASKER = "net.dinglisch.android.tasker.";
+    static final String LOCALE = "com.twofortyfouram.locale.intent.", TASKER = "net.dinglisch.android.tasker.";
     final Application app = RuntimeEnvironment.getApplication();
 
     @Before // the framework's clock (DateUtils.isToday) starts in 1970 under Robolectric; no default activities
