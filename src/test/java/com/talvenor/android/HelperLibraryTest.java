@@ -73,9 +73,9 @@ public class HelperLibraryTest {
 	@Test
 	public void ratingMarketShareAndLauncher() {
 		SharedPreferences p = Program.preferences;
-		new RatingReminder$3(p).onClick(null);
+		new RatingNeverListener(p).onClick(null);
 		assertEquals(-1, p.getLong("ratingReminder", 0));
-		new RatingReminder$2(p, new Date(1234)).onClick(null);
+		new RatingLaterListener(p, new Date(1234)).onClick(null);
 		assertEquals(1234, p.getLong("ratingReminder", 0));
 
 		AndroidUtils.shareFile(activity, "/sd/t.csv", "text/csv", "Log");
@@ -90,7 +90,7 @@ public class HelperLibraryTest {
 		browser.activityInfo.packageName = browser.activityInfo.name = "browser";
 		shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(web)), browser);
 		shadowOf(activity.getApplication()).checkActivities(true);
-		new RatingReminder$1(activity, "a.b", p).onClick(null);
+		new RatingRateListener(activity, "a.b", p).onClick(null);
 		assertEquals(web, shadowOf(activity).getNextStartedActivity().getDataString());
 		assertEquals(-1, p.getLong("ratingReminder", 0));
 
@@ -104,7 +104,7 @@ public class HelperLibraryTest {
 		SwipeDetector swipe = new SwipeDetector(activity);
 		StringBuilder seen = new StringBuilder();
 		swipe.listener = seen::append;
-		View.OnTouchListener touch = new SwipeDetector$1(swipe);
+		View.OnTouchListener touch = new SwipeTouchListener(swipe);
 		for (int[] f : new int[][] { { -150, 10 }, { 150, -10 }, { 10, -150 }, { -10, 150 }, { 40, 0 }, { 150, 150 } })
 			for (int i = 0; i < 3; i++)
 				touch.onTouch(null, MotionEvent.obtain(0, 50 * i, new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP }[i],

@@ -33,9 +33,9 @@ public final class Dialogs {
 		dialog.setMessage(null);
 		// Insets the field by 10 pixels left, right and bottom and 0 at the top.
 		dialog.setView(input, 10, 0, 10, 10);
-		dialog.setButton("OK", new Dialogs$7(listener, input));
+		dialog.setButton("OK", new DialogOkListener(listener, input));
 
-		dialog.setButton2("Cancel", new Dialogs$1());
+		dialog.setButton2("Cancel", new DialogCancelListener());
 
 		dialog.show();
 	}
@@ -78,11 +78,11 @@ public final class Dialogs {
 		dialog.setTitle(title)
 		.setView(v)
 		.setInverseBackgroundForced(true)
-		.setPositiveButton(positiveButton, new Dialogs$5(yesListener, activity))
-		.setNegativeButton(negativeButton, new Dialogs$4(noListener, activity));
+		.setPositiveButton(positiveButton, new DialogYesListener(yesListener, activity))
+		.setNegativeButton(negativeButton, new DialogNoListener(noListener, activity));
 
 		if (neutralLabel != null) {
-			dialog.setNeutralButton(neutralLabel, new Dialogs$6(neutralListener, activity));
+			dialog.setNeutralButton(neutralLabel, new DialogNeutralListener(neutralListener, activity));
 		}
 		dialog.show();
 	}

@@ -15,8 +15,8 @@ import java.util.Comparator;
 import java.util.List;
 
 /**
- * Fields are public because the numbered helper classes read and change currentPath, entries,
- * pathLabel and adapter directly.
+ * Fields are public because the FileBrowser listener and adapter classes read and change
+ * currentPath, entries, pathLabel and adapter directly.
  */
 public final class FileBrowserDialog {
 	public String currentPath = "";

@@ -1,7 +1,8 @@
 package com.talvenor.android.app;
 
 /**
- * Declares no members; the rating click handlers are the numbered RatingReminder classes.
+ * Declares no members; the rating click handlers are RatingRateListener, RatingLaterListener
+ * and RatingNeverListener.
  */
 public final class RatingReminder {
 }

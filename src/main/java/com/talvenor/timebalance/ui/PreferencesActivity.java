@@ -27,10 +27,10 @@ import android.widget.TimePicker;
 
 import com.talvenor.android.app.ActivityLauncher;
 import com.talvenor.android.app.FileBrowserDialog;
-import com.talvenor.android.app.FileBrowserDialog$1;
-import com.talvenor.android.app.FileBrowserDialog$2;
-import com.talvenor.android.app.FileBrowserDialog$4;
-import com.talvenor.android.app.FileBrowserDialog$5;
+import com.talvenor.android.app.FileBrowserSelectListener;
+import com.talvenor.android.app.FileBrowserBackKeyListener;
+import com.talvenor.android.app.FileBrowserNewFolderListener;
+import com.talvenor.android.app.FileBrowserAdapter;
 import com.talvenor.android.audio.SoundPlayer;
 import com.talvenor.android.audio.Speaker;
 import com.talvenor.android.cloudbackup.CloudBackupActivity;
@@ -290,7 +290,7 @@ public class PreferencesActivity extends DelegatePreferenceActivity implements T
 			Button newFolderButton = new Button(fb.context);
 			newFolderButton.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 			newFolderButton.setText("New folder");
-			newFolderButton.setOnClickListener(new FileBrowserDialog$4(fb));
+			newFolderButton.setOnClickListener(new FileBrowserNewFolderListener(fb));
 			if (!fb.selectable) {
 				newFolderButton.setVisibility(View.GONE);
 			}
@@ -299,14 +299,14 @@ public class PreferencesActivity extends DelegatePreferenceActivity implements T
 			titleLayout.addView(newFolderButton);
 			builder.setCustomTitle(titleLayout);
 			
-			fb.adapter = new FileBrowserDialog$5(fb, fb.context, entries);
+			fb.adapter = new FileBrowserAdapter(fb, fb.context, entries);
 			builder.setSingleChoiceItems(fb.adapter, -1, itemListener);
 			// The dialog can only be left through Select, Cancel or the key listener.
 			builder.setCancelable(false);
-			builder.setPositiveButton("Select", new FileBrowserDialog$1(fb)).setNegativeButton("Cancel", null);
+			builder.setPositiveButton("Select", new FileBrowserSelectListener(fb)).setNegativeButton("Cancel", null);
 			
 			AlertDialog browserDialog = builder.create();
-			browserDialog.setOnKeyListener(new FileBrowserDialog$2(fb));
+			browserDialog.setOnKeyListener(new FileBrowserBackKeyListener(fb));
 			browserDialog.show();
 			
 			return true;

@@ -12,11 +12,11 @@ import java.util.List;
  * Adapter over the browser's shared entries list, so changes to entries show after
  * notifyDataSetChanged().
  */
-public final class FileBrowserDialog$5 extends ArrayAdapter<String> {
+public final class FileBrowserAdapter extends ArrayAdapter<String> {
 	
 	final FileBrowserDialog browser;
 	
-	public FileBrowserDialog$5(FileBrowserDialog browser, Context context, List<String> entries){
+	public FileBrowserAdapter(FileBrowserDialog browser, Context context, List<String> entries){
 		super(context, android.R.layout.select_dialog_item, android.R.id.text1, entries);
 		this.browser = browser;
 	}

@@ -9,11 +9,11 @@ import android.view.View;
 /**
  * Neutral-button handler: dismisses first, then calls the listener with a null View.
  */
-final class Dialogs$6 implements DialogInterface.OnClickListener {
+final class DialogNeutralListener implements DialogInterface.OnClickListener {
 	final View.OnClickListener listener;
 	final String key;
 	final Activity activity;
-    Dialogs$6(final View.OnClickListener neutralListener, Activity activity){
+    DialogNeutralListener(final View.OnClickListener neutralListener, Activity activity){
 		this.listener = neutralListener;
 		this.key = null;
 		this.activity = activity;
@@ -29,8 +29,8 @@ final class Dialogs$6 implements DialogInterface.OnClickListener {
 		
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(activity);
 		SharedPreferences.Editor editor = preferences.edit();
-		// 3 marks the neutral button; Dialogs$5 writes 1 and Dialogs$4 writes 2 under the same
-		// key.
+		// 3 marks the neutral button; DialogYesListener writes 1 and DialogNoListener writes 2
+		// under the same key.
 		editor.putInt(key, 3);
 		editor.commit();
 	}

@@ -9,12 +9,12 @@ import android.view.View;
 /**
  * Positive-button handler: dismisses first, then calls the listener with a null View.
  */
-final class Dialogs$5 implements DialogInterface.OnClickListener {
+final class DialogYesListener implements DialogInterface.OnClickListener {
 	final View.OnClickListener listener;
 	final String key;
 	final Activity activity;
 	
-	Dialogs$5(final View.OnClickListener yesListener, Activity activity){
+	DialogYesListener(final View.OnClickListener yesListener, Activity activity){
 		this.listener = yesListener;
 		this.key = null;
 		this.activity = activity;
@@ -30,8 +30,8 @@ final class Dialogs$5 implements DialogInterface.OnClickListener {
 		
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(activity);
 		SharedPreferences.Editor editor = preferences.edit();
-		// 1 marks the positive button; Dialogs$4 writes 2 and Dialogs$6 writes 3 under the same
-		// key.
+		// 1 marks the positive button; DialogNoListener writes 2 and DialogNeutralListener writes 3
+		// under the same key.
 		editor.putInt(key, 1);
 		editor.commit();
 	}

@@ -3,15 +3,15 @@ package com.talvenor.android.app;
 import android.content.SharedPreferences;
 import android.view.View;
 
-public final class RatingReminder$3 implements View.OnClickListener {
+public final class RatingNeverListener implements View.OnClickListener {
 	final SharedPreferences preferences;
 	
-	public RatingReminder$3(SharedPreferences preferences) {
+	public RatingNeverListener(SharedPreferences preferences) {
 		this.preferences = preferences;
 	}
 	
 	/**
-	 * Writes -1 under "ratingReminder" like RatingReminder$1, but does not open the store page.
+	 * Writes -1 under "ratingReminder" like RatingRateListener, but does not open the store page.
 	 */
 	public final void onClick(final View v) {
 		SharedPreferences.Editor editor = preferences.edit();

@@ -3,7 +3,7 @@ package com.talvenor.android.app;
 import android.content.DialogInterface;
 import android.view.View;
 
-final class Dialogs$1 implements DialogInterface.OnClickListener {
+final class DialogCancelListener implements DialogInterface.OnClickListener {
 	
 	final View.OnClickListener cancelListener = null;
 	

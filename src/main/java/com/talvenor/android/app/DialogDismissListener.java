@@ -2,7 +2,7 @@ package com.talvenor.android.app;
 
 import android.content.DialogInterface;
 
-public final class Dialogs$2 implements DialogInterface.OnClickListener {
+public final class DialogDismissListener implements DialogInterface.OnClickListener {
 	/**
 	 * Only dismisses the dialog: no cancel listener runs and nothing else happens.
 	 */

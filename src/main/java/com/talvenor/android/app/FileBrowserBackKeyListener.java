@@ -5,11 +5,11 @@ import android.view.KeyEvent;
 
 import java.io.File;
 
-public final class FileBrowserDialog$2 implements DialogInterface.OnKeyListener {
+public final class FileBrowserBackKeyListener implements DialogInterface.OnKeyListener {
 
 	final FileBrowserDialog browser;
 	
-    public FileBrowserDialog$2(FileBrowserDialog browser){
+    public FileBrowserBackKeyListener(FileBrowserDialog browser){
 		this.browser = browser;
 	}
     

@@ -8,11 +8,11 @@ import android.widget.Toast;
 
 import java.io.File;
 
-public final class FileBrowserDialog$4 implements View.OnClickListener {
+public final class FileBrowserNewFolderListener implements View.OnClickListener {
     
 	final FileBrowserDialog browser;
 	
-	public FileBrowserDialog$4(FileBrowserDialog browser){
+	public FileBrowserNewFolderListener(FileBrowserDialog browser){
 		this.browser = browser;
 	}
 	

@@ -4,11 +4,11 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
 
-final class Dialogs$7 implements DialogInterface.OnClickListener {
+final class DialogOkListener implements DialogInterface.OnClickListener {
 	
 	final View.OnClickListener listener;
 	final EditText text;
-	Dialogs$7(final View.OnClickListener listener, EditText text){
+	DialogOkListener(final View.OnClickListener listener, EditText text){
 		this.listener = listener;
 		this.text = text;
 	}

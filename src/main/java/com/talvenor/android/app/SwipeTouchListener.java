@@ -3,10 +3,10 @@ package com.talvenor.android.app;
 import android.view.MotionEvent;
 import android.view.View;
 
-public final class SwipeDetector$1 implements View.OnTouchListener {
+public final class SwipeTouchListener implements View.OnTouchListener {
     final SwipeDetector swipeDetector;
     
-	public SwipeDetector$1(SwipeDetector swipeDetector) {
+	public SwipeTouchListener(SwipeDetector swipeDetector) {
 		this.swipeDetector = swipeDetector;
 	}
 

@@ -5,11 +5,11 @@ import android.view.View;
 
 import java.util.Date;
 
-public final class RatingReminder$2 implements View.OnClickListener {
+public final class RatingLaterListener implements View.OnClickListener {
 	final SharedPreferences preferences;
 	final Date date;
 
-	public RatingReminder$2(SharedPreferences preferences, Date date) {
+	public RatingLaterListener(SharedPreferences preferences, Date date) {
 		this.preferences = preferences;
 		this.date = date;
 	}

@@ -6,12 +6,12 @@ import android.view.View;
 
 import com.talvenor.android.text.AndroidUtils;
 
-public final class RatingReminder$1 implements View.OnClickListener {
+public final class RatingRateListener implements View.OnClickListener {
 	final Activity activity;
 	final String packageName;
 	final SharedPreferences preferences;
 	
-	public RatingReminder$1(Activity activity, String packageName, SharedPreferences preferences) {
+	public RatingRateListener(Activity activity, String packageName, SharedPreferences preferences) {
 		this.activity = activity;
 		this.packageName = packageName; 
 		this.preferences = preferences;
@@ -19,12 +19,12 @@ public final class RatingReminder$1 implements View.OnClickListener {
 	
 	/**
 	 * Opens the store page first, then writes -1 under "ratingReminder", the same value
-	 * RatingReminder$3 writes.
+	 * RatingNeverListener writes.
 	 */
 	public final void onClick(final View v) {
         AndroidUtils.openMarketPage(activity, packageName);
         SharedPreferences.Editor editor = preferences.edit();
-        // -1 cannot collide with the timestamps RatingReminder$2 stores, which are positive for
+        // -1 cannot collide with the timestamps RatingLaterListener stores, which are positive for
         // any date after 1970.
         editor.putLong("ratingReminder", -1);
         editor.commit();

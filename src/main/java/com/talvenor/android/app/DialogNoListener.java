@@ -9,12 +9,12 @@ import android.view.View;
 /**
  * Negative-button handler: dismisses first, then calls the listener with a null View.
  */
-final class Dialogs$4 implements DialogInterface.OnClickListener {
+final class DialogNoListener implements DialogInterface.OnClickListener {
 	
 	final View.OnClickListener listener;
 	final String key;
 	final Activity activity;
-	Dialogs$4(final View.OnClickListener noListener, Activity activity){
+	DialogNoListener(final View.OnClickListener noListener, Activity activity){
 		this.listener = noListener;
 		this.key = null;
 		this.activity = activity;
@@ -30,8 +30,8 @@ final class Dialogs$4 implements DialogInterface.OnClickListener {
 		
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(activity);
 		SharedPreferences.Editor editor = preferences.edit();
-		// 2 marks the negative button; Dialogs$5 writes 1 and Dialogs$6 writes 3 under the same
-		// key.
+		// 2 marks the negative button; DialogYesListener writes 1 and DialogNeutralListener writes 3
+		// under the same key.
 		editor.putInt(key, 2);
 		editor.commit();
 	}

@@ -5,12 +5,12 @@ import android.widget.Toast;
 
 import java.io.File;
 
-public final class FileBrowserDialog$1 implements
+public final class FileBrowserSelectListener implements
         DialogInterface.OnClickListener {
 	
 	final FileBrowserDialog browser;
 	
-	public FileBrowserDialog$1(FileBrowserDialog browser){
+	public FileBrowserSelectListener(FileBrowserDialog browser){
 		this.browser = browser;
 	}
 	
