@@ -33,7 +33,7 @@ public class DatabaseTest {
 	private int task(String name, int category, boolean enabled) {
 		Task t = new Task();
 		t.name = name;
-		t.reminderOffset = category;
+		t.categoryId = category;
 		t.enabled = enabled;
 		db.insertTask(t);
 		return t.id;
@@ -72,17 +72,17 @@ public class DatabaseTest {
 	public void copyDeleteAndFindTasks() {
 		int cat = db.insertCategory(new TaskItem("Work"));
 		Task t = db.getTask(task("Mail", cat, false));
-		t.checkInDate = t.reminderDate = new Date(System.currentTimeMillis() - 7200000);
+		t.checkInDate = t.lastWarningDate = new Date(System.currentTimeMillis() - 7200000);
 		t.checkOutDate = new Date(System.currentTimeMillis() - 3600000);
 		db.updateTask(t);
 		Task copy = db.getTask(db.copyTask(t.id).id);
-		assertEquals("Copy of Mail " + cat + " true null null null", copy.name + " " + copy.reminderOffset + " " + copy.enabled + " "
-				+ copy.checkInDate + " " + copy.checkOutDate + " " + copy.reminderDate);
+		assertEquals("Copy of Mail " + cat + " true null null null", copy.name + " " + copy.categoryId + " " + copy.enabled + " "
+				+ copy.checkInDate + " " + copy.checkOutDate + " " + copy.lastWarningDate);
 		copy.checkOutDate = new Date();
 		db.updateTask(copy);
 		assertEquals(copy.id + " " + t.id, db.findOtherLatestTask(t.id) + " " + db.findOtherLatestTask(copy.id));
 		db.deleteCategory(cat);
-		assertEquals(0, db.getTask(copy.id).reminderOffset);
+		assertEquals(0, db.getTask(copy.id).categoryId);
 		log(t.id, day(0, 0), 10, null);
 		log(copy.id, day(0, -10), 20, null);
 		log(copy.id, day(0, -5), 30, null);
@@ -141,9 +141,9 @@ public class DatabaseTest {
 		assertEquals(16, old.getVersion());
 		old.close();
 		Task t = db.getTask(7);
-		assertEquals("Mail|135|1|16|0|-1", t.name + "|" + t.activeDays + "|" + t.reminderOffset + "|" + t.iconSource + "|" + t.followUpTaskId + "|" + t.dailyLimitMinutes);
+		assertEquals("Mail|135|1|16|0|-1", t.name + "|" + t.activeDays + "|" + t.categoryId + "|" + t.iconId + "|" + t.followUpTaskId + "|" + t.fitActivityId);
 		DailyLog l = db.getLog(7, day(0, 0));
-		assertEquals("old 0 45", l.note + " " + l.extraMinutes + " " + db.weekDuration(7, true));
+		assertEquals("old 0 45", l.note + " " + l.rating + " " + db.weekDuration(7, true));
 	}
 
 	@Test
@@ -178,7 +178,7 @@ public class DatabaseTest {
 		rated.taskId = f.id;
 		rated.day = day(0, 0);
 		rated.minutes = 30;
-		rated.extraMinutes = 4;
+		rated.rating = 4;
 		db.saveLog(rated);
 		Cursor w = db.queryWeeklyTotals(f.id, true), m = db.queryMonthlyTotals(f.id, false);
 		w.moveToFirst();

@@ -45,7 +45,7 @@ public class FitTest {
     private static Task task(int fitId, int minutes, Date checkOut) {
         Task t = new Task();
         t.name = "T";
-        t.dailyLimitMinutes = fitId;
+        t.fitActivityId = fitId;
         t.checkOutDate = checkOut;
         Program.dataStore.insertTask(t);
         TimersTest.log(t, new Date(), minutes);

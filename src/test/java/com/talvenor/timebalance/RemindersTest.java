@@ -73,12 +73,12 @@ public class RemindersTest {
 	public void checkDurations() {
 		prefs("enableAlerts", false);
 		Task carried = task("Carried", at(-1, 22, 0), null, null), closed = task("Closed", at(-1, 22, 0), null, x -> x.activeDays = notToday);
-		Task over = task("Over", ago(10), null, x -> x.colorIndex = 5), below = task("Zed", null, null, x -> x.goalMinutes = 60);
-		task("Resting", null, null, x -> { x.goalMinutes = 60; x.activeDays = notToday; });
+		Task over = task("Over", ago(10), null, x -> x.maxMinutes = 5), below = task("Zed", null, null, x -> x.minMinutes = 60);
+		task("Resting", null, null, x -> { x.minMinutes = 60; x.activeDays = notToday; });
 		log(over, new Date(), 30);
 		log(below, new Date(), 20);
 		for (int[] p : new int[][] { { 1, -1 }, { 2, -8 }, { 3, -40 } })
-			log(task("Period " + p[0], null, null, x -> { x.goalMinutes = 60; x.sortOrder = p[0]; }), at(p[1], 12, 0), 100);
+			log(task("Period " + p[0], null, null, x -> { x.minMinutes = 60; x.interval = p[0]; }), at(p[1], 12, 0), 100);
 		run("CHECK_DURATIONS", null);
 		assertEquals(0, shadowOf(t.nm).size());
 		assertEquals(119, Program.dataStore.getLog(carried.id, at(-1, 12, 0)).minutes);
@@ -107,7 +107,7 @@ public class RemindersTest {
 
 	@Test // beep, speech and vibration per audioType, the activity's flags and the ringer mode
 	public void checkDurationsBeepSpeechVibration() {
-		log(task("Beeper", new Date(), null, x -> x.autoStart = x.autoStop = true), new Date(), 70);
+		log(task("Beeper", new Date(), null, x -> x.beep = x.vibrate = true), new Date(), 70);
 		prefs("audioType", "2");
 		run("CHECK_DURATIONS", null);
 		TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
@@ -130,7 +130,7 @@ public class RemindersTest {
 	public void defaultReminderTimeIsNoon() throws Exception {
 		Date noon = DateFormat.getTimeFormat(t.app).parse(Program.preferences.getString("reminderTime", null));
 		assertEquals(12 * 60, noon.getHours() * 60 + noon.getMinutes());
-		Task below = task("Zed", null, null, x -> x.goalMinutes = 60);
+		Task below = task("Zed", null, null, x -> x.minMinutes = 60);
 		run("CHECK_DURATIONS", null);
 		assertEquals(at(0, 12, 0).before(new Date()), t.note(375000 + below.id) != null);
 	}
@@ -138,7 +138,7 @@ public class RemindersTest {
 	@Test // a Started notification's body and Stop stay live after a newer Started notification and an Exceeded alert
 	public void startedNotificationStaysLiveBesideAlerts() throws Exception {
 		prefs("multipleTimers", true);
-		Task over = task("Over", null, null, x -> x.colorIndex = 5), other = task("Other", null, null, null);
+		Task over = task("Over", null, null, x -> x.maxMinutes = 5), other = task("Other", null, null, null);
 		log(over, new Date(), 30);
 		t.send("START_ACTIVITY", over, true);
 		Notification started = shadowOf(t.nm).getNotification(376000 + over.id);
@@ -171,7 +171,7 @@ public class RemindersTest {
 	@Test // enableAlarms: AlarmActivity instead of the notification; Start, Stop (type 2, no Postpone), Postpone, Open app, Dismiss, Back
 	public void alarmActivity() {
 		prefs("enableAlarms", true);
-		Task read = task("Read", null, null, x -> { x.reminderTime = "08:00"; x.iconSource = 3; });
+		Task read = task("Read", null, null, x -> { x.reminderTime = "08:00"; x.iconId = 3; });
 		run("SHOW_TASK_REMINDER", read);
 		assertEquals(0, shadowOf(t.nm).size());
 		assertTrue(t.sent().contains("ALERT:0Read"));

@@ -61,9 +61,9 @@ public class WearTest {
                 new GregorianCalendar(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DATE)).getTimeInMillis());
         a.checkInDate = new Date(in);
         a.startOffsetMinutes = 5;
-        a.goalMinutes = 60;
-        a.colorIndex = 90;
-        a.iconSource = 3;
+        a.minMinutes = 60;
+        a.maxMinutes = 90;
+        a.iconId = 3;
         Program.dataStore.updateTask(a);
         TimersTest.log(a, new Date(), 30);
 

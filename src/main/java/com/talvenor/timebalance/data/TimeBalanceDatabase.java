@@ -101,7 +101,7 @@ public final class TimeBalanceDatabase extends BasicDbAdapter
 		    if(oldVersion < 16) {
 		    	try { database.execSQL("ALTER TABLE Task ADD COLUMN fit_id INTEGER");
 		    		// Only rows present during the upgrade get -1 here. Rows written later take
-		    		// task.dailyLimitMinutes.
+		    		// task.fitActivityId.
 		    		database.execSQL("UPDATE Task SET fit_id = -1"); }
 		    	catch (Exception ex) { }
 		    }
@@ -130,9 +130,9 @@ public final class TimeBalanceDatabase extends BasicDbAdapter
 	{
 		ContentValues contentvalues = new ContentValues();
 		contentvalues.put("name", task.name);
-		contentvalues.put("icon", task.iconSource);
-		contentvalues.put("min_time", task.goalMinutes);
-		contentvalues.put("max_time", task.colorIndex);
+		contentvalues.put("icon", task.iconId);
+		contentvalues.put("min_time", task.minMinutes);
+		contentvalues.put("max_time", task.maxMinutes);
 		contentvalues.put("timeOffset", Integer.valueOf(task.startOffsetMinutes));
 		contentvalues.put("check_in", task.checkInDate == null ? null : dateTimeFormat.format(task.checkInDate));
 		contentvalues.put("check_out", task.checkOutDate == null ? null : dateTimeFormat.format(task.checkOutDate));
@@ -140,16 +140,16 @@ public final class TimeBalanceDatabase extends BasicDbAdapter
 		contentvalues.put("reminder_time", task.reminderTime);
 		// A non-positive value is stored as NULL, the same value ON DELETE SET NULL leaves behind.
 		// The statistics queries show such tasks under '(undefined)'.
-		contentvalues.put("category_id", task.reminderOffset <= 0 ? null : Integer.valueOf(task.reminderOffset));
-		contentvalues.put("beep", Integer.valueOf(task.autoStart ? 1 : 0));
-		contentvalues.put("vibrate", Integer.valueOf(task.autoStop ? 1 : 0));
+		contentvalues.put("category_id", task.categoryId <= 0 ? null : Integer.valueOf(task.categoryId));
+		contentvalues.put("beep", Integer.valueOf(task.beep ? 1 : 0));
+		contentvalues.put("vibrate", Integer.valueOf(task.vibrate ? 1 : 0));
 		contentvalues.put("enabled", Integer.valueOf(task.enabled ? 1 : 0));
-		contentvalues.put("last_warning", task.reminderDate == null ? null : dateFormat.format(task.reminderDate));
+		contentvalues.put("last_warning", task.lastWarningDate == null ? null : dateFormat.format(task.lastWarningDate));
 		contentvalues.put("next_id", task.followUpTaskId);
-		contentvalues.put("interval", task.sortOrder);
+		contentvalues.put("interval", task.interval);
 		contentvalues.put("extTaskStart", task.taskerStartAction);
 		contentvalues.put("extTaskStop", task.taskerStopAction);
-		contentvalues.put("fit_id", task.dailyLimitMinutes);
+		contentvalues.put("fit_id", task.fitActivityId);
 		return contentvalues;
 	}
 
@@ -308,24 +308,24 @@ public final class TimeBalanceDatabase extends BasicDbAdapter
 			task = new Task();
 			task.id = getInt(cursor, "_id");
 			task.name = getString(cursor, "name");
-			task.iconSource = getInt(cursor, "icon");
-			task.goalMinutes = getInt(cursor, "min_time");
-			task.colorIndex = getInt(cursor, "max_time");
+			task.iconId = getInt(cursor, "icon");
+			task.minMinutes = getInt(cursor, "min_time");
+			task.maxMinutes = getInt(cursor, "max_time");
 			task.startOffsetMinutes = getInt(cursor, "timeOffset");
 			task.checkInDate = getDate(cursor, "check_in");
 			task.checkOutDate = getDate(cursor, "check_out");
 			task.activeDays = getString(cursor, "weekdays");
 			task.reminderTime = getString(cursor, "reminder_time");
-			task.reminderOffset = getInt(cursor, "category_id");
-			task.autoStart = getBoolean(cursor, "beep");
-			task.autoStop = getBoolean(cursor, "vibrate");
+			task.categoryId = getInt(cursor, "category_id");
+			task.beep = getBoolean(cursor, "beep");
+			task.vibrate = getBoolean(cursor, "vibrate");
 			task.enabled = getBoolean(cursor, "enabled");
-			task.reminderDate = getDate(cursor, "last_warning");
+			task.lastWarningDate = getDate(cursor, "last_warning");
 			task.followUpTaskId = getInt(cursor, "next_id");
-			task.sortOrder = getInt(cursor, "interval");
+			task.interval = getInt(cursor, "interval");
 			task.taskerStartAction = getString(cursor, "extTaskStart");
 			task.taskerStopAction = getString(cursor, "extTaskStop");
-			task.dailyLimitMinutes = getInt(cursor, "fit_id");
+			task.fitActivityId = getInt(cursor, "fit_id");
 		}
 		cursor.close();
 		return task;
@@ -338,7 +338,7 @@ public final class TimeBalanceDatabase extends BasicDbAdapter
 	    if(cursor.moveToFirst())
 	    {
 	    	item = new TaskItem();
-	        item.index = getInt(cursor, "_id");
+	        item.id = getInt(cursor, "_id");
 	        item.name = getString(cursor, "name");
 		}
 		cursor.close();
@@ -356,7 +356,7 @@ public final class TimeBalanceDatabase extends BasicDbAdapter
 			log.day = getDate(cursor, "date");
 			log.minutes = getInt(cursor, "time");
 			log.note = getString(cursor, "notes");
-			log.extraMinutes = getInt(cursor, "rating");
+			log.rating = getInt(cursor, "rating");
 		}
 		cursor.close();
 		return log;
@@ -387,7 +387,7 @@ public final class TimeBalanceDatabase extends BasicDbAdapter
 	}
 
 	/**
-	 * Writes one line per logged day with a column per task. task.colorIndex serves as that day's
+	 * Writes one line per logged day with a column per task. task.maxMinutes serves as that day's
 	 * minute counter. Returns null when external storage is not writable or a write fails.
 	 */
 	public final String exportDailyCsv(boolean enabledTasksOnly)
@@ -448,15 +448,15 @@ public final class TimeBalanceDatabase extends BasicDbAdapter
 				{
 					out.append(logDateFormat.format(lastDay));
 					for(Task task : tasks)
-						out.append(";").append(TimeFormat.formatClock(task.colorIndex));
+						out.append(";").append(TimeFormat.formatClock(task.maxMinutes));
 					out.newLine();
 					for(Task task : tasks)
-						task.colorIndex = 0;
+						task.maxMinutes = 0;
 				}
 				
 				for(Task task : tasks)
 					if(task.id == taskId) {
-						task.colorIndex += minutes;
+						task.maxMinutes += minutes;
 						break;
 					}
 						
@@ -469,7 +469,7 @@ public final class TimeBalanceDatabase extends BasicDbAdapter
 			{
 				out.append(logDateFormat.format(lastDay));
 				for(Task task : tasks)
-					out.append(";").append(TimeFormat.formatClock(task.colorIndex));
+					out.append(";").append(TimeFormat.formatClock(task.maxMinutes));
 				out.newLine();
 			}
 
@@ -605,8 +605,8 @@ public final class TimeBalanceDatabase extends BasicDbAdapter
         		String taskName = categories[i][x][0];
         		int icon = Integer.parseInt(categories[i][x][1]);
         		task.name = taskName;
-        		task.iconSource = icon;
-        		task.reminderOffset = categoryId;
+        		task.iconId = icon;
+        		task.categoryId = categoryId;
         		insertTask(task);
         	}
     	}
@@ -665,7 +665,7 @@ public final class TimeBalanceDatabase extends BasicDbAdapter
 	public final boolean saveLog(DailyLog log)
 	{
 		// A log with no minutes, no rating and no note is removed rather than stored.
-		if(log.minutes <= 0 && log.extraMinutes <= 0 && AndroidUtils.isNullOrEmpty(log.note)) {
+		if(log.minutes <= 0 && log.rating <= 0 && AndroidUtils.isNullOrEmpty(log.note)) {
 			return deleteLog(log.taskId, log.day);
 		} else if(log.minutes > 1440) { // Guard against stupid amount of time
 			Task task = getTask(log.taskId);
@@ -677,7 +677,7 @@ public final class TimeBalanceDatabase extends BasicDbAdapter
 			values.put("date", dateFormat2.format(log.day));
 			values.put("time", log.minutes);
 			values.put("notes", log.note);
-			values.put("rating", log.extraMinutes);
+			values.put("rating", log.rating);
 	
 			// Log has primary key (task_id, date), so an existing row for that day is updated and
 			// a new one is inserted only when nothing matched.
@@ -739,7 +739,7 @@ public final class TimeBalanceDatabase extends BasicDbAdapter
 		task.checkInDate = null;
 		task.checkOutDate = null;
 		task.enabled = true;
-		task.reminderDate = null;
+		task.lastWarningDate = null;
 		insertTask(task);
 		return task;
 	}

@@ -7,6 +7,6 @@ public final class DailyLog {
   public int taskId;
   public Date day;
   public int minutes;
-  public int extraMinutes;
+  public int rating;
   public String note;
 }

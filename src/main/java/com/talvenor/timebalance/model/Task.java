@@ -6,10 +6,10 @@ import java.util.Date;
 public final class Task {
   public int id;
   public String name;
-  public int iconSource, goalMinutes, dailyLimitMinutes = -1, colorIndex,
-      startOffsetMinutes, sortOrder, reminderOffset, followUpTaskId;
-  public Date checkInDate, checkOutDate, reminderDate;
-  public boolean enabled = true, autoStart, autoStop;
+  public int iconId, minMinutes, fitActivityId = -1, maxMinutes,
+      startOffsetMinutes, interval, categoryId, followUpTaskId;
+  public Date checkInDate, checkOutDate, lastWarningDate;
+  public boolean enabled = true, beep, vibrate;
   public String activeDays = "1234567", reminderTime;
   public String taskerStartAction, taskerStopAction;
 

@@ -1,7 +1,7 @@
 package com.talvenor.timebalance.model;
 
 public final class TaskItem {
-  public int index;
+  public int id;
   public String name;
 
   public TaskItem() {}

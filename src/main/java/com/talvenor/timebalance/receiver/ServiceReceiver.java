@@ -314,7 +314,7 @@ public class ServiceReceiver extends BroadcastReceiver {
     builder.setContentText("Tap to open Time Balance");
     builder.setSmallIcon(R.drawable.ic_notif_started);
 
-    Bitmap icon = IconLoader.loadIcon(context, task.iconSource);
+    Bitmap icon = IconLoader.loadIcon(context, task.iconId);
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
       builder.setLargeIcon(IconLoader.toAdaptiveIcon(icon));
     else

@@ -216,9 +216,9 @@ public class ReminderService extends IntentService {
                         int duration = 0;
                         String interval;
 
-                        // sortOrder selects the period compared with min/max. Day uses tm, so it
+                        // interval selects the period compared with min/max. Day uses tm, so it
                         // includes the offset and running time computed above.
-                        switch (task.sortOrder) {
+                        switch (task.interval) {
                            case 1:
                               interval = " /week";
                               duration = Program.dataStore.weekDuration(task.id, intervalRelative);
@@ -252,7 +252,7 @@ public class ReminderService extends IntentService {
 
                         if (updateTask) {
                            // The task is written back only when an alert was shown.
-                           task.reminderDate = now;
+                           task.lastWarningDate = now;
                            Program.dataStore.updateTask(task);
                         }
                      }
@@ -335,7 +335,7 @@ public class ReminderService extends IntentService {
          builder.setContentText(message);
          builder.setSmallIcon(iconId);
 
-         Bitmap bitmap = IconLoader.loadIcon(this, task.iconSource);
+         Bitmap bitmap = IconLoader.loadIcon(this, task.iconId);
 
          builder.setLargeIcon((Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) ? IconLoader.toAdaptiveIcon(bitmap) : bitmap);
 

@@ -51,7 +51,7 @@ public class AlarmActivity extends Activity {
 			((TextView) findViewById(R.id.tvMessage)).setText(message);
 			
 			ImageView iconView = (ImageView) findViewById(R.id.imgIcon);
-			final Bitmap bitmap = IconLoader.loadIcon(this, task.iconSource);
+			final Bitmap bitmap = IconLoader.loadIcon(this, task.iconId);
 			iconView.setImageDrawable(new BitmapDrawable(bitmap));
 			
 			Button btnAction = (Button) findViewById(R.id.btnAction);

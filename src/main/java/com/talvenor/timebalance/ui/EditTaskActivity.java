@@ -116,17 +116,13 @@ public class EditTaskActivity extends BaseActivity {
         // filled in.
         Task task = (taskId != 0) ? Program.dataStore.getTask(taskId) : new Task();
         task.name = nameEdit.getText().toString();
-        task.iconSource = (iconButton.getTag() == null) ? 0 : (Integer)iconButton.getTag();
-        task.goalMinutes = minDuration;
-        // colorIndex holds the max duration in minutes and goalMinutes the min; onCreate reads
-        // them back the same way.
-        task.colorIndex = maxDuration;
+        task.iconId = (iconButton.getTag() == null) ? 0 : (Integer)iconButton.getTag();
+        task.minMinutes = minDuration;
+        task.maxMinutes = maxDuration;
         task.startOffsetMinutes = timeOffset;
         task.reminderTime = reminderCheck.isChecked() ? reminderTime : null;
-        // autoStart comes from the beep check box and autoStop from the vibrate check box;
-        // onCreate restores them into the same boxes.
-        task.autoStart = beepCheck.isChecked();
-        task.autoStop = vibrateCheck.isChecked();
+        task.beep = beepCheck.isChecked();
+        task.vibrate = vibrateCheck.isChecked();
 
         CheckBox chkSun = (CheckBox)findViewById(R.id.btnSun);
         CheckBox chkMon = (CheckBox)findViewById(R.id.btnMon);
@@ -157,9 +153,9 @@ public class EditTaskActivity extends BaseActivity {
         }
 
         SelectableItem selectedItem = (SelectableItem)categorySpinner.getSelectedItem();
-        // reminderOffset keeps the value of the selected category. Anything not above 0, including
+        // categoryId keeps the value of the selected category. Anything not above 0, including
         // "(none)", is stored as 0.
-        task.reminderOffset = (selectedItem != null && selectedItem.position > 0) ? selectedItem.position : 0;
+        task.categoryId = (selectedItem != null && selectedItem.position > 0) ? selectedItem.position : 0;
         task.enabled = enabledToggle.isChecked();
 
         // Disabling a task that isRunning reports as running stamps its checkOutDate with the
@@ -174,11 +170,11 @@ public class EditTaskActivity extends BaseActivity {
 
         // There is no null check here because the fit list always holds at least the "(none)"
         // entry, which carries -1.
-        task.dailyLimitMinutes = ((SelectableItem)fitSpinner.getSelectedItem()).position;
+        task.fitActivityId = ((SelectableItem)fitSpinner.getSelectedItem()).position;
 
-        // sortOrder holds the interval spinner position, the same position that sets the hour
+        // interval holds the interval spinner position, the same position that sets the hour
         // limit in the duration pickers.
-        task.sortOrder = intervalSpinner.getSelectedItemPosition();
+        task.interval = intervalSpinner.getSelectedItemPosition();
 
         task.taskerStartAction = extTaskStartBox.isChecked() ? (String)extTaskStartBox.getTag() : null;
         task.taskerStopAction = extTaskStopBox.isChecked() ? (String)extTaskStopBox.getTag() : null;
@@ -283,7 +279,7 @@ public class EditTaskActivity extends BaseActivity {
         ArrayAdapter<SelectableItem> adapter = new ArrayAdapter<SelectableItem>(this, android.R.layout.simple_spinner_item);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         String[] items = getResources().getStringArray(R.array.fitActivities);
-        // "(none)" carries -1, and that is what dailyLimitMinutes stores when it is chosen.
+        // "(none)" carries -1, and that is what fitActivityId stores when it is chosen.
         adapter.add(new SelectableItem("(none)", -1));
         for (String item : items)
         {
@@ -897,13 +893,13 @@ public class EditTaskActivity extends BaseActivity {
         if (taskId != 0)
         {
             Task task = Program.dataStore.getTask(taskId);
-            minDuration = task.goalMinutes;
-            maxDuration = task.colorIndex;
+            minDuration = task.minMinutes;
+            maxDuration = task.maxMinutes;
             timeOffset = task.startOffsetMinutes;
             nameEdit.setText(task.name);
-            Bitmap bmp = IconLoader.loadIcon(this, task.iconSource);
+            Bitmap bmp = IconLoader.loadIcon(this, task.iconId);
             iconButton.setImageBitmap(bmp);
-            iconButton.setTag(task.iconSource);
+            iconButton.setTag(task.iconId);
             minTimeEdit.setText((minDuration == 0) ? "" : TimeFormat.formatDuration(minDuration, false));
             maxTimeEdit.setText((maxDuration == 0) ? "" : TimeFormat.formatDuration(maxDuration, false));
             // Position 1 means a positive offset, 2 a negative one and 0 none. This selection
@@ -917,8 +913,8 @@ public class EditTaskActivity extends BaseActivity {
                 reminderCheck.setChecked(true);
             }
 
-            beepCheck.setChecked(task.autoStart);
-            vibrateCheck.setChecked(task.autoStop);
+            beepCheck.setChecked(task.beep);
+            vibrateCheck.setChecked(task.vibrate);
             enabledToggle.setChecked(task.enabled);
 
             CheckBox chkSun = (CheckBox)findViewById(R.id.btnSun);
@@ -937,10 +933,10 @@ public class EditTaskActivity extends BaseActivity {
             chkFri.setChecked(task.activeDays.contains("6"));
             chkSat.setChecked(task.activeDays.contains("7"));
 
-            intervalSpinner.setSelection(task.sortOrder);
-            AndroidUtils.selectSpinnerItemByValue(categorySpinner, task.reminderOffset);
+            intervalSpinner.setSelection(task.interval);
+            AndroidUtils.selectSpinnerItemByValue(categorySpinner, task.categoryId);
             AndroidUtils.selectSpinnerItemByValue(nextSpinner, task.followUpTaskId);
-            AndroidUtils.selectSpinnerItemByValue(fitSpinner, task.dailyLimitMinutes);
+            AndroidUtils.selectSpinnerItemByValue(fitSpinner, task.fitActivityId);
             setReminderCheck(extTaskStartBox, "start", task.taskerStartAction);
             setReminderCheck(extTaskStopBox, "stop", task.taskerStopAction);
             setTitle("Edit Activity");

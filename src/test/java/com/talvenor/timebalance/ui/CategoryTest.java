@@ -68,7 +68,7 @@ public class CategoryTest {
     public void contextMenuRenamesAndRemoves() {
         Task task = new Task();
         task.name = "Mail";
-        task.reminderOffset = Program.dataStore.insertCategory(new TaskItem("Work"));
+        task.categoryId = Program.dataStore.insertCategory(new TaskItem("Work"));
         Program.dataStore.insertTask(task);
         Program.dataStore.insertCategory(new TaskItem("Home"));
         ListView list = Robolectric.buildActivity(CategoryActivity.class).setup().get().findViewById(android.R.id.list);
@@ -84,6 +84,6 @@ public class CategoryTest {
         }
         assertEquals("Home,", names(list));
         assertEquals("Mail", Program.dataStore.getTask(task.id).name);
-        assertEquals(0, Program.dataStore.getTask(task.id).reminderOffset);
+        assertEquals(0, Program.dataStore.getTask(task.id).categoryId);
     }
 }

@@ -59,8 +59,8 @@ public class EditTaskTest {
     }
 
     private static String fields(Task t) {
-        return Arrays.asList(t.name, t.iconSource, t.goalMinutes, t.colorIndex, t.startOffsetMinutes, t.reminderTime, t.activeDays, t.reminderOffset,
-                t.followUpTaskId, t.dailyLimitMinutes, t.sortOrder, t.autoStart, t.autoStop, t.enabled, t.taskerStartAction, t.taskerStopAction).toString();
+        return Arrays.asList(t.name, t.iconId, t.minMinutes, t.maxMinutes, t.startOffsetMinutes, t.reminderTime, t.activeDays, t.categoryId,
+                t.followUpTaskId, t.fitActivityId, t.interval, t.beep, t.vibrate, t.enabled, t.taskerStartAction, t.taskerStopAction).toString();
     }
 
     private static boolean reminderSet(int taskId) {

@@ -43,7 +43,7 @@ public class ReportsTest {
     private static int task(String name, int category, boolean enabled) {
         Task t = new Task();
         t.name = name;
-        t.reminderOffset = category;
+        t.categoryId = category;
         t.enabled = enabled;
         Program.dataStore.insertTask(t);
         return t.id;

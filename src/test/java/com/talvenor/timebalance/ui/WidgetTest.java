@@ -38,8 +38,8 @@ public class WidgetTest {
     static int task(String name, int min, int max, int offset, int logged, Date in, String days) {
         Task t = new Task();
         t.name = name;
-        t.goalMinutes = min;
-        t.colorIndex = max;
+        t.minMinutes = min;
+        t.maxMinutes = max;
         t.startOffsetMinutes = offset;
         t.checkInDate = in;
         t.activeDays = days;
