@@ -63,23 +63,22 @@ public final class Dialogs {
     	
 		LayoutInflater factory = activity.getLayoutInflater();
 		final View v = factory.inflate(ResourceIds.LayoutIds.text_dialog, null);
-		v.findViewById(ResourceIds.ViewIds.checkBox);
 		TextView textView = (TextView) v.findViewById(ResourceIds.ViewIds.textView);
 		// text is parsed as HTML, so literal "<" and "&" must be escaped by the caller.
 		textView.setText(Html.fromHtml(text));
 
 		// Null labels fall back to "Yes" and "No"; the neutral button appears only when its label
 		// is non-null.
-		final String positiveButton = yesLabel == null ? "Yes" : yesLabel;
-		final String negativeButton = noLabel == null ? "No" : noLabel;
+		final String positiveLabel = yesLabel == null ? "Yes" : yesLabel;
+		final String negativeLabel = noLabel == null ? "No" : noLabel;
 
 		AlertDialog.Builder dialog = new AlertDialog.Builder(activity);
 
 		dialog.setTitle(title)
 		.setView(v)
 		.setInverseBackgroundForced(true)
-		.setPositiveButton(positiveButton, new DialogYesListener(yesListener, activity))
-		.setNegativeButton(negativeButton, new DialogNoListener(noListener, activity));
+		.setPositiveButton(positiveLabel, new DialogYesListener(yesListener, activity))
+		.setNegativeButton(negativeLabel, new DialogNoListener(noListener, activity));
 
 		if (neutralLabel != null) {
 			dialog.setNeutralButton(neutralLabel, new DialogNeutralListener(neutralListener, activity));

@@ -17,13 +17,13 @@ public final class DurationPickerDialog extends TimePickerDialog {
 	private void updateTitle(int h, int m) {
 		// Pads minutes to two digits: h=1, m=5 gives "Duration: 1h05m".
 		final String title = "Duration: " + h + "h" +
-				((m < 10 ? "" + "0" : "") + m) + "m";
+				((m < 10 ? "0" : "") + m) + "m";
 		setTitle(title);
 	}
 	
 	@Override
-	public final void onTimeChanged(final TimePicker vibePicker, final int h, final int m) {
-		super.onTimeChanged(vibePicker, h, m);
+	public final void onTimeChanged(final TimePicker view, final int h, final int m) {
+		super.onTimeChanged(view, h, m);
 		updateTitle(h, m);
 	}
 	

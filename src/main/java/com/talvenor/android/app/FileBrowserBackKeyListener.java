@@ -17,10 +17,10 @@ public final class FileBrowserBackKeyListener implements DialogInterface.OnKeyLi
 	 * Back moves up one level and is consumed on key down; at "/" it returns false so the dialog
 	 * handles Back itself.
 	 */
-	public final boolean onKey(DialogInterface dialog, int kcode,
-			android.view.KeyEvent event) {
+	public final boolean onKey(DialogInterface dialog, int keyCode,
+			KeyEvent event) {
 		boolean result = false;
-		if (kcode == KeyEvent.KEYCODE_BACK) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			if (event.getAction() == KeyEvent.ACTION_DOWN) {
 				if (!browser.currentPath.equals("/")) {
 					browser.currentPath = new File(browser.currentPath)

@@ -25,7 +25,7 @@ public final class FileBrowserDialog {
 	public TextView pathLabel = null;
 	public ArrayAdapter<String> adapter = null;
 	public final Context context;
-	public boolean showAllFiles = true;
+	public boolean foldersOnly = true;
 	public interface FileSelectedListener {
 		void onFileSelected(String file);
 	}
@@ -63,8 +63,8 @@ public final class FileBrowserDialog {
 			for (final File file : files) {
 				if (file.isDirectory()) {
 					dirs.add(file.getName());
-				} else if (!showAllFiles) {
-					// with showAllFiles set only folders are listed; otherwise
+				} else if (!foldersOnly) {
+					// with foldersOnly set only folders are listed; otherwise
 					// files matching the extension filter, if any, are added
 					if (extensionFilter == null
 							|| file.getAbsolutePath().toLowerCase()
@@ -77,9 +77,9 @@ public final class FileBrowserDialog {
 			e.printStackTrace();
 		}
 		// String.compareTo is case-sensitive, so "Zoo" sorts before "apple".
-		Collections.sort(dirs, new Comparator() {
-			public int compare(Object o1, Object o2) {
-				return ((String) o1).compareTo((String) o2);
+		Collections.sort(dirs, new Comparator<String>() {
+			public int compare(String o1, String o2) {
+				return o1.compareTo(o2);
 			}
 		});
 		// The parent entry stays first, where the click listener looks for it.

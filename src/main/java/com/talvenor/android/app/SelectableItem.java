@@ -2,16 +2,16 @@ package com.talvenor.android.app;
 
 public final class SelectableItem {
     public String label;
-    public int position;
+    public int value;
     
     public SelectableItem(){
     	super();
     }
     
-    public SelectableItem(String label, int position){
+    public SelectableItem(String label, int value){
     	super();
     	this.label = label;
-    	this.position = position;
+    	this.value = value;
     }
     
     @Override

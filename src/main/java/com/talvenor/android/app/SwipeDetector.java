@@ -17,10 +17,10 @@ public final class SwipeDetector extends
 	private final float minVelocity;
 
 	public SwipeDetector(final Context context) {
-		float d = context.getResources().getDisplayMetrics().density;
-		minDistance = d * 50;
-		maxOffset = d * 100;
-		minVelocity = d * 30;
+		float density = context.getResources().getDisplayMetrics().density;
+		minDistance = density * 50;
+		maxOffset = density * 100;
+		minVelocity = density * 30;
 	}
 	
 	/**

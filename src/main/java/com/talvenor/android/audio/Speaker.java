@@ -32,7 +32,7 @@ public final class Speaker implements TextToSpeech.OnInitListener, TextToSpeech.
 					tts.speak(text, TextToSpeech.QUEUE_ADD, map);
 				}
 				else
-					tts.speak(text.toString(), TextToSpeech.QUEUE_ADD, null);
+					tts.speak(text, TextToSpeech.QUEUE_ADD, null);
 			}
 		}
 	}

@@ -1,6 +1,5 @@
 package com.talvenor.android.db;
 
-import android.os.Environment;
 import android.util.Log;
 
 import java.io.BufferedInputStream;
@@ -17,7 +16,6 @@ public final class DatabaseBackup {
 	public static String backup(BasicDbAdapter dbAdapter, String backupPath) {
 		String backupFile = null;
 		try {
-			Environment.getExternalStorageDirectory().exists();
 			File dir = new File(backupPath);
 			if (!dir.exists() && !dir.mkdirs())
 				throw new IOException("Cannot create folder");

@@ -71,9 +71,9 @@ public final class AndroidUtils {
     adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
     if (headerTitles != null) {
-      int position = -1;
+      int value = -1;
       for (String header : headerTitles)
-        adapter.add(new SelectableItem(header, position--));
+        adapter.add(new SelectableItem(header, value--));
     }
 
     while (cursor.moveToNext()) {
@@ -118,7 +118,7 @@ public final class AndroidUtils {
 
   public static void selectSpinnerItemByValue(Spinner spinner, int value) {
     for (int position = 0; position < spinner.getCount(); position++) {
-      if (((SelectableItem) spinner.getItemAtPosition(position)).position
+      if (((SelectableItem) spinner.getItemAtPosition(position)).value
           == value) {
         spinner.setSelection(position, true);
         break;

@@ -116,7 +116,7 @@ public final class TimeBalanceDatabase extends BasicDbAdapter
 	 * strftime and date() read them directly. These formatters are static and shared, and
 	 * SimpleDateFormat is not thread-safe.
 	 */
-	private static DateFormat dateFormat2 = new SimpleDateFormat("yyyy-MM-dd");
+	private static DateFormat dayFormat = new SimpleDateFormat("yyyy-MM-dd");
 	private static DateFormat dateTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
 	static Object lock = new Object();
@@ -133,7 +133,7 @@ public final class TimeBalanceDatabase extends BasicDbAdapter
 		contentvalues.put("icon", task.iconId);
 		contentvalues.put("min_time", task.minMinutes);
 		contentvalues.put("max_time", task.maxMinutes);
-		contentvalues.put("timeOffset", Integer.valueOf(task.startOffsetMinutes));
+		contentvalues.put("timeOffset", task.startOffsetMinutes);
 		contentvalues.put("check_in", task.checkInDate == null ? null : dateTimeFormat.format(task.checkInDate));
 		contentvalues.put("check_out", task.checkOutDate == null ? null : dateTimeFormat.format(task.checkOutDate));
 		contentvalues.put("weekdays", task.activeDays);
@@ -141,9 +141,9 @@ public final class TimeBalanceDatabase extends BasicDbAdapter
 		// A non-positive value is stored as NULL, the same value ON DELETE SET NULL leaves behind.
 		// The statistics queries show such tasks under '(undefined)'.
 		contentvalues.put("category_id", task.categoryId <= 0 ? null : Integer.valueOf(task.categoryId));
-		contentvalues.put("beep", Integer.valueOf(task.beep ? 1 : 0));
-		contentvalues.put("vibrate", Integer.valueOf(task.vibrate ? 1 : 0));
-		contentvalues.put("enabled", Integer.valueOf(task.enabled ? 1 : 0));
+		contentvalues.put("beep", task.beep ? 1 : 0);
+		contentvalues.put("vibrate", task.vibrate ? 1 : 0);
+		contentvalues.put("enabled", task.enabled ? 1 : 0);
 		contentvalues.put("last_warning", task.lastWarningDate == null ? null : dateFormat.format(task.lastWarningDate));
 		contentvalues.put("next_id", task.followUpTaskId);
 		contentvalues.put("interval", task.interval);
@@ -267,7 +267,7 @@ public final class TimeBalanceDatabase extends BasicDbAdapter
 		// The query holds no WHERE until a filter adds one, so the first filter present becomes
 		// the WHERE and later ones join with AND. Log rows are matched on the exact yyyy-MM-dd
 		// string of the day.
-		sql = sql.replace("{1}", dateFormat2.format(date));
+		sql = sql.replace("{1}", dayFormat.format(date));
 		if(filterDay)
 			sql = sql.replace("{2}", (sql.indexOf("WHERE") == -1 ? " WHERE " : " AND ") + "weekdays LIKE '%" + weekDay + "%'");
 		else
@@ -348,7 +348,7 @@ public final class TimeBalanceDatabase extends BasicDbAdapter
 	public final DailyLog getLog(int taskId, Date date)
 	{
 		DailyLog log = null;
-		Cursor cursor = database.query("Log", logColumns, "task_id = " + taskId + " AND date = '" + dateFormat2.format(date) + "'", null, null, null, null, null);
+		Cursor cursor = database.query("Log", logColumns, "task_id = " + taskId + " AND date = '" + dayFormat.format(date) + "'", null, null, null, null, null);
 		if(cursor.moveToFirst())
 		{
 			log = new DailyLog();
@@ -621,7 +621,7 @@ public final class TimeBalanceDatabase extends BasicDbAdapter
 
 	public final boolean deleteLogsBefore(Date date)
     {
-		return database.delete("Log", "date < '" + dateFormat2.format(date) + "'", null) > 0;
+		return database.delete("Log", "date < '" + dayFormat.format(date) + "'", null) > 0;
 	}
 
 	public final boolean deleteLogsForTask(int taskId)
@@ -631,7 +631,7 @@ public final class TimeBalanceDatabase extends BasicDbAdapter
 
 	public final boolean deleteLog(int taskId, Date date)
 	{
-		return database.delete("Log", "task_id = " + taskId + " AND date = '" + dateFormat2.format(date) + "'", null) > 0;
+		return database.delete("Log", "task_id = " + taskId + " AND date = '" + dayFormat.format(date) + "'", null) > 0;
 	}
 
 	public final void updateTask(Task task)
@@ -674,14 +674,14 @@ public final class TimeBalanceDatabase extends BasicDbAdapter
 		} else {
 			ContentValues values = new ContentValues();
 			values.put("task_id", log.taskId);
-			values.put("date", dateFormat2.format(log.day));
+			values.put("date", dayFormat.format(log.day));
 			values.put("time", log.minutes);
 			values.put("notes", log.note);
 			values.put("rating", log.rating);
 	
 			// Log has primary key (task_id, date), so an existing row for that day is updated and
 			// a new one is inserted only when nothing matched.
-			int count = database.update("Log", values, "task_id = " + log.taskId + " AND date = '" + dateFormat2.format(log.day) + "'", null);
+			int count = database.update("Log", values, "task_id = " + log.taskId + " AND date = '" + dayFormat.format(log.day) + "'", null);
 			if(count != 0)
 				return true;
 	

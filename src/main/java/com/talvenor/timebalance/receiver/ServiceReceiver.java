@@ -131,16 +131,16 @@ public class ServiceReceiver extends BroadcastReceiver {
           postponeReminderIntent, PendingIntent.FLAG_CANCEL_CURRENT);
       ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).set(
           AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), operation);
-      cancelStartedNotification(context, taskId);
+      cancelAlertNotification(context, taskId);
     }
     else if (ACTION_START_ACTIVITY.equals(action))
       startTask(context, taskId);
     else if (ACTION_STOP_ACTIVITY.equals(action))
       stopTask(context, taskId, true);
     else if (ACTION_TOGGLE_ACTIVITY.equals(action)) {
-      Task taskItem = Program.dataStore.getTask(taskId);
-      if (taskItem != null) {
-        if (taskItem.isRunning())
+      Task task = Program.dataStore.getTask(taskId);
+      if (task != null) {
+        if (task.isRunning())
           stopTask(context, taskId, true);
         else
           startTask(context, taskId);
@@ -160,10 +160,10 @@ public class ServiceReceiver extends BroadcastReceiver {
           .startOffsetMinutes;
       Program.dataStore.saveLog(log);
 
-      final Intent notificationIntent = new Intent(
+      final Intent eventIntent = new Intent(
           BROADCAST_ACTIVITY_MODIFIED);
-      notificationIntent.putExtra("taskId", taskId);
-      context.sendBroadcast(notificationIntent);
+      eventIntent.putExtra("taskId", taskId);
+      context.sendBroadcast(eventIntent);
     }
   }
 
@@ -176,7 +176,7 @@ public class ServiceReceiver extends BroadcastReceiver {
       if (startedTaskId == taskId)
         return;
 
-      cancelStartedNotification(context, task.id);
+      cancelAlertNotification(context, task.id);
 
       // Allow only 1 task at same time unless multiple timers are enabled
       if (!Program.preferences.
@@ -204,9 +204,9 @@ public class ServiceReceiver extends BroadcastReceiver {
         context.sendBroadcast(new TaskerIntent(task.taskerStartAction));
 
       // Call other apps via broadcast
-      Intent notificationIntent = new Intent(BROADCAST_ACTIVITY_STARTED);
-      notificationIntent.putExtra("taskId", taskId);
-      context.sendBroadcast(notificationIntent);
+      Intent eventIntent = new Intent(BROADCAST_ACTIVITY_STARTED);
+      eventIntent.putExtra("taskId", taskId);
+      context.sendBroadcast(eventIntent);
     }
   }
 
@@ -215,7 +215,7 @@ public class ServiceReceiver extends BroadcastReceiver {
     final Task task = Program.dataStore.getTask(taskId);
 
     if (task != null && task.isRunning()) {
-      cancelStartedNotification(context, taskId);
+      cancelAlertNotification(context, taskId);
 
       // Set check-out time to 'now'
       final Date day = new Date();
@@ -254,10 +254,10 @@ public class ServiceReceiver extends BroadcastReceiver {
         context.sendBroadcast(new TaskerIntent(task.taskerStopAction));
 
       // Broadcast intent to possibly listening apps
-      final Intent notificationIntent = new Intent(
+      final Intent eventIntent = new Intent(
           BROADCAST_ACTIVITY_STOPPED);
-      notificationIntent.putExtra("taskId", taskId);
-      context.sendBroadcast(notificationIntent);
+      eventIntent.putExtra("taskId", taskId);
+      context.sendBroadcast(eventIntent);
 
       // Start followup task if set
       if (allowFollowUp && task.followUpTaskId != 0) {
@@ -355,7 +355,7 @@ public class ServiceReceiver extends BroadcastReceiver {
     notificationManager.notify(ID_START_NOTIF + task.id, notification);
   }
 
-  private static void cancelStartedNotification(Context context, int taskId) {
+  private static void cancelAlertNotification(Context context, int taskId) {
     NotificationManagerCompat notificationManager =
         NotificationManagerCompat.from(context);
     notificationManager.cancel(375000 + taskId);
@@ -388,12 +388,12 @@ public class ServiceReceiver extends BroadcastReceiver {
     Calendar time = Calendar.getInstance();
     time.add(Calendar.MILLISECOND, 1000 * 60 * 10); // Fires every 10 minutes
 
-    Intent notificationIntent = new Intent(context,
+    Intent eventIntent = new Intent(context,
         ServiceReceiver.class);
-    notificationIntent.setAction(ACTION_CHECK_DURATIONS);
+    eventIntent.setAction(ACTION_CHECK_DURATIONS);
 
     PendingIntent operation = PendingIntent.getBroadcast(context, 0,
-        notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        eventIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
     AlarmManager alarmManager = (AlarmManager) context.getSystemService(
         Context.ALARM_SERVICE);
@@ -404,14 +404,14 @@ public class ServiceReceiver extends BroadcastReceiver {
 
   private static void scheduleTaskReminder(Context context, int taskId,
       String time) {
-    Intent notificationIntent = new Intent(context,
+    Intent eventIntent = new Intent(context,
         ServiceReceiver.class);
-    notificationIntent.setAction(ACTION_SHOW_TASK_REMINDER);
-    notificationIntent.setData(Uri.parse("taskId:" + taskId));
-    notificationIntent.putExtra("taskId", taskId);
+    eventIntent.setAction(ACTION_SHOW_TASK_REMINDER);
+    eventIntent.setData(Uri.parse("taskId:" + taskId));
+    eventIntent.putExtra("taskId", taskId);
 
     final PendingIntent operation = PendingIntent.getBroadcast(context, 0,
-        notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+        eventIntent, PendingIntent.FLAG_CANCEL_CURRENT);
     final AlarmManager alarmManager =
         (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 

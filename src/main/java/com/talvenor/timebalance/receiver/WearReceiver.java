@@ -69,8 +69,8 @@ public class WearReceiver
 
   private static String findNodeId(GoogleApiClient apiClient) {
     NodeApi.GetConnectedNodesResult getConnectedNodesResult =
-        ((NodeApi.GetConnectedNodesResult) Wearable.NodeApi
-            .getConnectedNodes(apiClient).a());
+        Wearable.NodeApi
+            .getConnectedNodes(apiClient).a();
     List<Node> connectedNodes = getConnectedNodesResult.getNodes();
     String bestNodeId = null;
     // Prefer a nearby node, else take the last one listed

@@ -167,10 +167,10 @@ public class FitSyncService extends IntentService
 											{
 												int taskId = TimeBalanceDatabase.getInt(cursor, "_id");
 												Task task = Program.dataStore.getTask(taskId);
-												DailyLog taskToday = Program.dataStore.getLog(taskId, today);
+												DailyLog todayLog = Program.dataStore.getLog(taskId, today);
 												// Tasks with no log today, or zero minutes today,
 												// produce no data point.
-												if (taskToday != null && taskToday.minutes != 0)
+												if (todayLog != null && todayLog.minutes != 0)
 												{
 													// The activity ends at today's checkout, or now if
 													// there is none, and reaches back by the logged
@@ -179,7 +179,7 @@ public class FitSyncService extends IntentService
 													Date activityEnd = (task.checkOutDate != null && DateUtils.isToday(task.checkOutDate.getTime())) ? task.checkOutDate : today;
 													Calendar cal = Calendar.getInstance();
 													cal.setTime(activityEnd);
-													cal.add(Calendar.MINUTE, taskToday.minutes * -1);
+													cal.add(Calendar.MINUTE, todayLog.minutes * -1);
 													Date activityStart = cal.getTime();
 													String activity = i.a(fitId);
 

@@ -95,7 +95,7 @@ public class ReminderService extends IntentService {
 
                Date yesterday = cal.getTime();
 
-               cal.add(Calendar.SECOND, +1);
+               cal.add(Calendar.SECOND, 1);
 
                Date today = cal.getTime();
 
@@ -147,7 +147,7 @@ public class ReminderService extends IntentService {
 
                      // Stays at the stored minutes for checked-out tasks. It becomes elapsed time
                      // for running tasks and 0 for tasks never checked in.
-                     int tm = time;
+                     int dayMinutes = time;
 
                      if (outTime == null) {
                         if (inTime != null) {
@@ -184,22 +184,22 @@ public class ReminderService extends IntentService {
 
                            // Stored minutes plus elapsed minutes plus offset. For example, time
                            // 30, running for 45 min, offset -5 gives 70.
-                           tm = time + (int) ((now.getTime() - inTime.getTime()) / 1000.0F / 60) + timeOffset;
+                           dayMinutes = time + (int) ((now.getTime() - inTime.getTime()) / 1000.0F / 60) + timeOffset;
 
-                           if (tm > 0) {
+                           if (dayMinutes > 0) {
                               if (beep) {
                                  if (audioType == 0 || audioType == 2) playAudio = true;
 
                                  if (audioType == 1 || audioType == 2) {
                                     // 70 gives "1 hour and 10 minutes", 60 gives "1 hour", and 1
                                     // gives "1 minute".
-                                    int hours = tm / 60;
-                                    int minutes = tm % 60;
-                                    String hh = (tm == 0) ? "" :
+                                    int hours = dayMinutes / 60;
+                                    int minutes = dayMinutes % 60;
+                                    String durationText = (dayMinutes == 0) ? "" :
                                                 ((hours == 0) ? minutes + " minute" + ((minutes > 1) ? "s" : "") :
                                                  (minutes == 0) ? hours + " hour" + ((hours > 1) ? "s" : "") : hours + " hour" + ((hours > 1) ? "s" : "") + " and " + minutes + " minute" + ((minutes > 1) ? "s" : ""));
 
-                                    messages.add("Activity " + taskName + " is running for " + hh + ".");
+                                    messages.add("Activity " + taskName + " is running for " + durationText + ".");
                                  }
                               }
 
@@ -208,7 +208,7 @@ public class ReminderService extends IntentService {
                               if (vibrate) vibration = true;
                            }
                         } else {
-                           tm = 0;
+                           dayMinutes = 0;
                         }
                      }
 
@@ -216,8 +216,8 @@ public class ReminderService extends IntentService {
                         int duration = 0;
                         String interval;
 
-                        // interval selects the period compared with min/max. Day uses tm, so it
-                        // includes the offset and running time computed above.
+                        // interval selects the period compared with min/max. Day uses dayMinutes, so
+                        // it includes the offset and running time computed above.
                         switch (task.interval) {
                            case 1:
                               interval = " /week";
@@ -233,7 +233,7 @@ public class ReminderService extends IntentService {
                               break;
                            default:
                               interval = " /day";
-                              duration = tm;
+                              duration = dayMinutes;
                               break;
                         }
 
@@ -319,14 +319,14 @@ public class ReminderService extends IntentService {
       // With alarms enabled, a full-screen activity is opened instead of a notification. The ALERT
       // broadcast at the end is sent in both cases.
       if (Program.preferences.getBoolean("enableAlarms", false)) {
-         Intent alarmActivity = new Intent(this, AlarmActivity.class);
-         alarmActivity.putExtra("event", event);
-         alarmActivity.putExtra("message", message);
-         alarmActivity.putExtra("taskId", task.id);
-         alarmActivity.putExtra("alertType", alertReason);
+         Intent alarmIntent = new Intent(this, AlarmActivity.class);
+         alarmIntent.putExtra("event", event);
+         alarmIntent.putExtra("message", message);
+         alarmIntent.putExtra("taskId", task.id);
+         alarmIntent.putExtra("alertType", alertReason);
          // Required because the activity is started from a service context, not from an activity.
-         alarmActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-         getApplicationContext().startActivity(alarmActivity);
+         alarmIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+         getApplicationContext().startActivity(alarmIntent);
       } else {
          NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
 
@@ -345,10 +345,10 @@ public class ReminderService extends IntentService {
          builder.setAutoCancel(true);
 
          // The same actions are added to the wearable extender so they also appear on a watch.
-         NotificationCompat.WearableExtender style = new NotificationCompat.WearableExtender();
+         NotificationCompat.WearableExtender wearableExtender = new NotificationCompat.WearableExtender();
 
-         Intent replyIntent;
-         PendingIntent replyPendingIntent;
+         Intent actionIntent;
+         PendingIntent actionPendingIntent;
          NotificationCompat.Action action;
 
          // Main intent
@@ -359,41 +359,41 @@ public class ReminderService extends IntentService {
 
          // Start button
          if (alertReason == 1 || alertReason == 0) {
-            replyIntent = new Intent(this, ServiceReceiver.class);
-            replyIntent.setAction("com.talvenor.timebalance.action.START_ACTIVITY");
+            actionIntent = new Intent(this, ServiceReceiver.class);
+            actionIntent.setAction("com.talvenor.timebalance.action.START_ACTIVITY");
             // PendingIntent matching compares the data URI but not extras. The per-task URI keeps
             // each task's buttons separate, so they don't overwrite one another.
-            replyIntent.setData(Uri.parse("taskId:" + task.id));
-            replyIntent.putExtra("taskId", task.id);
-            replyPendingIntent = PendingIntent.getBroadcast(this, 0, replyIntent, PendingIntent.FLAG_CANCEL_CURRENT);
-            action = new NotificationCompat.Action.Builder(R.drawable.ic_notif_start, "Start", replyPendingIntent).build();
+            actionIntent.setData(Uri.parse("taskId:" + task.id));
+            actionIntent.putExtra("taskId", task.id);
+            actionPendingIntent = PendingIntent.getBroadcast(this, 0, actionIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+            action = new NotificationCompat.Action.Builder(R.drawable.ic_notif_start, "Start", actionPendingIntent).build();
             builder.addAction(action);
-            style.addAction(action);
+            wearableExtender.addAction(action);
 
             // Postpone button
-            replyIntent = new Intent(this, ServiceReceiver.class);
-            replyIntent.setAction("com.talvenor.timebalance.action.POSTPONE_TASK_REMINDER");
-            replyIntent.setData(Uri.parse("taskId:" + task.id));
-            replyIntent.putExtra("taskId", task.id);
-            replyPendingIntent = PendingIntent.getBroadcast(this, 1, replyIntent, PendingIntent.FLAG_CANCEL_CURRENT);
-            action = new NotificationCompat.Action.Builder(R.drawable.ic_notif_postpone, "Postpone", replyPendingIntent).build();
+            actionIntent = new Intent(this, ServiceReceiver.class);
+            actionIntent.setAction("com.talvenor.timebalance.action.POSTPONE_TASK_REMINDER");
+            actionIntent.setData(Uri.parse("taskId:" + task.id));
+            actionIntent.putExtra("taskId", task.id);
+            actionPendingIntent = PendingIntent.getBroadcast(this, 1, actionIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+            action = new NotificationCompat.Action.Builder(R.drawable.ic_notif_postpone, "Postpone", actionPendingIntent).build();
             builder.addAction(action);
-            style.addAction(action);
+            wearableExtender.addAction(action);
          }
 
          // Stop button
          if (alertReason == 2) {
-            replyIntent = new Intent(this, ServiceReceiver.class);
-            replyIntent.setAction("com.talvenor.timebalance.action.STOP_ACTIVITY");
-            replyIntent.setData(Uri.parse("taskId:" + task.id));
-            replyIntent.putExtra("taskId", task.id);
-            replyPendingIntent = PendingIntent.getBroadcast(this, 0, replyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-            action = new NotificationCompat.Action.Builder(R.drawable.ic_notif_stop, "Stop", replyPendingIntent).build();
+            actionIntent = new Intent(this, ServiceReceiver.class);
+            actionIntent.setAction("com.talvenor.timebalance.action.STOP_ACTIVITY");
+            actionIntent.setData(Uri.parse("taskId:" + task.id));
+            actionIntent.putExtra("taskId", task.id);
+            actionPendingIntent = PendingIntent.getBroadcast(this, 0, actionIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            action = new NotificationCompat.Action.Builder(R.drawable.ic_notif_stop, "Stop", actionPendingIntent).build();
             builder.addAction(action);
-            style.addAction(action);
+            wearableExtender.addAction(action);
          }
 
-         style.extend(builder);
+         wearableExtender.extend(builder);
 
          Notification n = builder.build();
 

@@ -100,18 +100,18 @@ public class WearService extends WearableListenerService implements GoogleApiCli
 
       if ("/tasklist".equals(path)) {
          if (ensureConnected()) {
-            List<TaskInfo> takList = loadTasks(0);
+            List<TaskInfo> taskList = loadTasks(0);
 
-            PutDataMapRequest dataMap = PutDataMapRequest.create("/tasklist");
+            PutDataMapRequest putRequest = PutDataMapRequest.create("/tasklist");
 
-            DataMap map = dataMap.getDataMap();
+            DataMap map = putRequest.getDataMap();
             // A fresh timestamp makes every reply a changed data item, so the Data API delivers it
             // even when the task data is identical.
             map.putLong("time", (new Date()).getTime());
 
             ArrayList<DataMap> items = new ArrayList<>();
 
-            for (TaskInfo info : takList) {
+            for (TaskInfo info : taskList) {
                DataMap item = new DataMap();
                putTaskInfo(item, info);
                items.add(item);
@@ -119,7 +119,7 @@ public class WearService extends WearableListenerService implements GoogleApiCli
 
             map.putDataMapArrayList("items", items);
 
-            PutDataRequest request = dataMap.asPutDataRequest();
+            PutDataRequest request = putRequest.asPutDataRequest();
             Wearable.DataApi.putDataItem(apiClient, request).await();
          }
       } else if ("/task".equals(path)) {
@@ -132,14 +132,14 @@ public class WearService extends WearableListenerService implements GoogleApiCli
 
             // An unknown id yields an empty list, and nothing is sent.
             if (!taskList.isEmpty()) {
-               PutDataMapRequest dataMap = PutDataMapRequest.create("/task");
-               DataMap map = dataMap.getDataMap();
+               PutDataMapRequest putRequest = PutDataMapRequest.create("/task");
+               DataMap map = putRequest.getDataMap();
                map.putLong("time", (new Date()).getTime());
 
                TaskInfo info = taskList.get(0);
                putTaskInfo(map, info);
 
-               PutDataRequest request = dataMap.asPutDataRequest();
+               PutDataRequest request = putRequest.asPutDataRequest();
                Wearable.DataApi.putDataItem(apiClient, request).await();
             }
          }
@@ -174,14 +174,13 @@ public class WearService extends WearableListenerService implements GoogleApiCli
     * are printed, and whatever was collected so far is returned.
     */
    private List<TaskInfo> loadTasks(int taskId) {
-      List<TaskInfo> taskList = new java.util.ArrayList<TaskInfo>();
+      List<TaskInfo> taskList = new ArrayList<TaskInfo>();
       Cursor tasks = null;
       try {
          int sortBy = Integer.parseInt(Program.preferences.getString("listOrder", "0"));
 
          tasks = Program.dataStore.queryTasksForDay(new Date(), true, 0, true, sortBy);
 
-         taskList.clear();
 
          while (tasks.moveToNext()) {
             TaskInfo info = new TaskInfo();
@@ -252,18 +251,18 @@ public class WearService extends WearableListenerService implements GoogleApiCli
     * Returns null for a null or unparseable string. Callers treat null as never checked in or out.
     * Text after the minutes is ignored by DateFormat.parse.
     */
-   private static Date parseDate(String str) {
-      Date d = null;
+   private static Date parseDate(String text) {
+      Date date = null;
       String format = "yyyy-MM-dd HH:mm";
 
-      if (str != null) {
+      if (text != null) {
          try {
-            d = new SimpleDateFormat(format).parse(str);
+            date = new SimpleDateFormat(format).parse(text);
          } catch (ParseException ignored) {
          }
       }
 
-      return d;
+      return date;
    }
 
    /**

@@ -20,10 +20,8 @@ import com.talvenor.timebalance.format.TimeFormat;
 import com.talvenor.timebalance.model.TaskItem;
 import com.splunk.mint.Mint;
 
-import java.io.Closeable;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -63,19 +61,18 @@ public class CategoryStatsActivity extends ReportActivity {
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
             @Override
-            public final void onItemSelected(final AdapterView<?> arg0, final View arg1, final int arg2,
-                                             final long arg3) {
+            public final void onItemSelected(final AdapterView<?> parent, final View view, final int position,
+                                             final long id) {
                 // A positive categoryId is a single category and is kept. Otherwise spinner
                 // position 0 lists categories (-1) and any other position lists activities (-2).
                 if (categoryId <= 0) {
-                    categoryId = arg2 == 0 ? -1 : -2;
+                    categoryId = position == 0 ? -1 : -2;
                 }
                 new BuildReportTask().execute();
             }
 
             @Override
-            public final void onNothingSelected(final AdapterView<?> arg0) {
-                return;
+            public final void onNothingSelected(final AdapterView<?> parent) {
             }
 
         });
@@ -180,8 +177,6 @@ public class CategoryStatsActivity extends ReportActivity {
         // and limit columns are read.
         final boolean isAllCategories = (categoryId == -1);
 
-        final NumberFormat nf = NumberFormat.getNumberInstance();
-        nf.setMaximumFractionDigits(1);
 
         InputStream in = null;
         FileOutputStream fos = null;
@@ -189,7 +184,7 @@ public class CategoryStatsActivity extends ReportActivity {
             String id;
             String name;
             int min1;
-            int max1Limit;
+            int max1;
             int avg1;
             int min1Time;
             int max1Time;
@@ -235,7 +230,7 @@ public class CategoryStatsActivity extends ReportActivity {
                 name = TimeBalanceDatabase.getString(cursor, "name");
                 avg1 = TimeBalanceDatabase.getInt(cursor, "average");
                 min1 = TimeBalanceDatabase.getInt(cursor, "min");
-                max1Limit = TimeBalanceDatabase.getInt(cursor, "max");
+                max1 = TimeBalanceDatabase.getInt(cursor, "max");
                 // Limits are read only for activities. For categories both stay 0, so the alert
                 // never fires.
                 min1Time = !isAllCategories
@@ -255,7 +250,7 @@ public class CategoryStatsActivity extends ReportActivity {
                 content.append("<td class=\"").append(alert ? "value nok" : "value").append("\">")
                     .append(TimeFormat.formatDuration(avg1, false)).append("</td>");
                 content.append("<td class=\"value\">").append(TimeFormat.formatDuration(min1, false)).append("</td>");
-                content.append("<td class=\"value\">").append(TimeFormat.formatDuration(max1Limit, false)).append("</td>");
+                content.append("<td class=\"value\">").append(TimeFormat.formatDuration(max1, false)).append("</td>");
                 content.append("</tr>");
 
                 categories.add(name);
@@ -290,7 +285,7 @@ public class CategoryStatsActivity extends ReportActivity {
             // Days 1..7 match Calendar.SUNDAY..SATURDAY. Only the first letter of each name is
             // shown. The selected day is highlighted without a link; the others link to "showday".
             for (int i = 1; i <= 7; i++) {
-                final String day = DateUtils.getDayOfWeekString(i, 32768).substring(0, 1);
+                final String day = DateUtils.getDayOfWeekString(i, DateUtils.FORMAT_ABBREV_WEEKDAY).substring(0, 1);
                 if (i == weekDay) {
                     content.append("<span class='nok'>").append(day).append("</span> ");
                 } else {
@@ -374,25 +369,25 @@ public class CategoryStatsActivity extends ReportActivity {
                 // - id, name, week, month, year
                 id = TimeBalanceDatabase.getInt(cursor, "_id") + "";
                 name = TimeBalanceDatabase.getString(cursor, "name");
-                int avg3 = TimeBalanceDatabase.getInt(cursor, "week");
-                int min3 = TimeBalanceDatabase.getInt(cursor, "month");
-                int max3 = TimeBalanceDatabase.getInt(cursor, "year");
+                int weekTotal = TimeBalanceDatabase.getInt(cursor, "week");
+                int monthTotal = TimeBalanceDatabase.getInt(cursor, "month");
+                int yearTotal = TimeBalanceDatabase.getInt(cursor, "year");
                 // Only the yearly total feeds the chart and the remainder; week and month totals
                 // appear only in the table.
-                taskTotal += max3;
+                taskTotal += yearTotal;
                 color = colorFor(Integer.parseInt(id));
                 content.append("<tr>");
                 content.append("<td bgcolor=\"").append(color).append("\">&nbsp;&nbsp;</td>");
                 content.append("<td><a href='http://show").append(isAllCategories ? "category" : "task").append("/")
                     .append(id).append("'>").append(escapeHtml(name)).append("</a></td>");
-                content.append("<td class=\"value\">").append(TimeFormat.formatDuration(avg3, false)).append("</td>");
-                content.append("<td class=\"value\">").append(TimeFormat.formatDuration(min3, false)).append("</td>");
-                content.append("<td class=\"value\">").append(TimeFormat.formatDuration(max3, false)).append("</td>");
+                content.append("<td class=\"value\">").append(TimeFormat.formatDuration(weekTotal, false)).append("</td>");
+                content.append("<td class=\"value\">").append(TimeFormat.formatDuration(monthTotal, false)).append("</td>");
+                content.append("<td class=\"value\">").append(TimeFormat.formatDuration(yearTotal, false)).append("</td>");
                 content.append("</tr>");
 
                 categories3.add(name);
                 categoryColors3.add(color);
-                timeInMinutes3.add(max3);
+                timeInMinutes3.add(yearTotal);
             }
 
             // minutes in a year
@@ -474,7 +469,7 @@ public class CategoryStatsActivity extends ReportActivity {
             Mint.logException(ex);
         } finally {
             // Runs on success and on failure. Either stream may still be null here.
-            AndroidUtils.closeQuietly((Closeable) in);
+            AndroidUtils.closeQuietly(in);
             AndroidUtils.closeQuietly(fos);
         }
 

@@ -59,9 +59,9 @@ public class EditLocaleActivity extends Activity {
                 }
 
                 final String action = (String) actionSpinner.getSelectedItem();
-                // The spinner was filled with "_id" as the item value, so position holds the task
+                // The spinner was filled with "_id" as the item value, so value holds the task
                 // id, not a list index.
-                final int taskId = ((SelectableItem) taskSpinner.getSelectedItem()).position;
+                final int taskId = ((SelectableItem) taskSpinner.getSelectedItem()).value;
                 final String taskName = ((SelectableItem) taskSpinner.getSelectedItem()).label;
                 final Intent resultIntent = new Intent();
                 final Bundle resultBundle = new Bundle();

@@ -1,6 +1,5 @@
 package com.talvenor.timebalance.ui;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
@@ -155,7 +154,7 @@ public class EditTaskActivity extends BaseActivity {
         SelectableItem selectedItem = (SelectableItem)categorySpinner.getSelectedItem();
         // categoryId keeps the value of the selected category. Anything not above 0, including
         // "(none)", is stored as 0.
-        task.categoryId = (selectedItem != null && selectedItem.position > 0) ? selectedItem.position : 0;
+        task.categoryId = (selectedItem != null && selectedItem.value > 0) ? selectedItem.value : 0;
         task.enabled = enabledToggle.isChecked();
 
         // Disabling a task that isRunning reports as running stamps its checkOutDate with the
@@ -166,11 +165,11 @@ public class EditTaskActivity extends BaseActivity {
         }
 
         selectedItem = (SelectableItem)nextSpinner.getSelectedItem();
-        task.followUpTaskId = (selectedItem != null) ? selectedItem.position : 0;
+        task.followUpTaskId = (selectedItem != null) ? selectedItem.value : 0;
 
         // There is no null check here because the fit list always holds at least the "(none)"
         // entry, which carries -1.
-        task.fitActivityId = ((SelectableItem)fitSpinner.getSelectedItem()).position;
+        task.fitActivityId = ((SelectableItem)fitSpinner.getSelectedItem()).value;
 
         // interval holds the interval spinner position, the same position that sets the hour
         // limit in the duration pickers.
@@ -267,7 +266,7 @@ public class EditTaskActivity extends BaseActivity {
      * setChecked(false) here runs the box's change listener, which calls back with null; that
      * second call changes nothing, so the chain stops there.
      */
-    private static void setReminderCheck(CheckBox chk, String eventName, String value)
+    private static void setTaskerActionCheck(CheckBox chk, String eventName, String value)
     {
         chk.setChecked(value != null);
         chk.setTag(value);
@@ -303,11 +302,11 @@ public class EditTaskActivity extends BaseActivity {
                 // picker. The result code is not checked: with no data the box ends up unchecked
                 // with a null tag, and that uncheck runs the box's change listener with isChecked
                 // false.
-                setReminderCheck(extTaskStartBox, "start", selectedTask);
+                setTaskerActionCheck(extTaskStartBox, "start", selectedTask);
                 break;
 
             case 10:
-                setReminderCheck(extTaskStopBox, "stop", selectedTask);
+                setTaskerActionCheck(extTaskStopBox, "stop", selectedTask);
                 break;
         }
     }
@@ -329,13 +328,12 @@ public class EditTaskActivity extends BaseActivity {
             public final void onClick(View v)
             {
                 final EditTaskActivity activity = EditTaskActivity.this;
-                final Activity owner = EditTaskActivity.this;
 
-                if (owner == null || owner.isFinishing()) return;
+                if (activity.isFinishing()) return;
 
-                final Dialog dialog = new Dialog(owner);
+                final Dialog dialog = new Dialog(activity);
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-                dialog.setOwnerActivity(owner);
+                dialog.setOwnerActivity(activity);
                 dialog.setContentView(R.layout.img_selector);
                 GridView gridview = (GridView)dialog.findViewById(R.id.gdIcons);
                 gridview.setAdapter(new IconAdapter());
@@ -762,11 +760,11 @@ public class EditTaskActivity extends BaseActivity {
             public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked)
                 {
-                    reminderTimeEdit.setVisibility(EditText.VISIBLE);
+                    reminderTimeEdit.setVisibility(View.VISIBLE);
                 }
                 else
                 {
-                    reminderTimeEdit.setVisibility(EditText.GONE);
+                    reminderTimeEdit.setVisibility(View.GONE);
                 }
             }
         });
@@ -851,9 +849,9 @@ public class EditTaskActivity extends BaseActivity {
         // it when there is no offset.
         offsetSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public final void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+            public final void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 
-                if (arg2 == 0)
+                if (position == 0)
                 {
                     offsetEdit.setVisibility(View.INVISIBLE);
                     timeOffset = 0;
@@ -875,7 +873,7 @@ public class EditTaskActivity extends BaseActivity {
             }
 
             @Override
-            public final void onNothingSelected(AdapterView<?> arg0) {
+            public final void onNothingSelected(AdapterView<?> parent) {
             }
         });
         beepCheck = (CheckBox)findViewById(R.id.chkBeepEnabled);
@@ -885,7 +883,7 @@ public class EditTaskActivity extends BaseActivity {
         extTaskStopBox = (CheckBox)findViewById(R.id.chkExtTaskStop);
         final EditTaskActivity activity = this;
 
-        if (!TaskerIntent.b(getApplicationContext())) {
+        if (!TaskerIntent.isTaskerInstalled(getApplicationContext())) {
             extTaskStartBox.setEnabled(false);
             extTaskStopBox.setEnabled(false);
         }
@@ -937,8 +935,8 @@ public class EditTaskActivity extends BaseActivity {
             AndroidUtils.selectSpinnerItemByValue(categorySpinner, task.categoryId);
             AndroidUtils.selectSpinnerItemByValue(nextSpinner, task.followUpTaskId);
             AndroidUtils.selectSpinnerItemByValue(fitSpinner, task.fitActivityId);
-            setReminderCheck(extTaskStartBox, "start", task.taskerStartAction);
-            setReminderCheck(extTaskStopBox, "stop", task.taskerStopAction);
+            setTaskerActionCheck(extTaskStartBox, "start", task.taskerStartAction);
+            setTaskerActionCheck(extTaskStopBox, "stop", task.taskerStopAction);
             setTitle("Edit Activity");
         }
         else
@@ -950,7 +948,7 @@ public class EditTaskActivity extends BaseActivity {
         }
 
         // These listeners are attached only after a saved task has been loaded, so the
-        // setChecked(true) calls that setReminderCheck makes while loading do not open the Tasker
+        // setChecked(true) calls that setTaskerActionCheck makes while loading do not open the Tasker
         // picker.
         extTaskStartBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
@@ -969,8 +967,8 @@ public class EditTaskActivity extends BaseActivity {
                         // The Tasker access hint shows until the "dlgTasker" preference becomes
                         // true. The OK listener is given that key and the check box, and the
                         // picker below is launched whether or not the hint was shown.
-                        boolean dialogShown = prefs.getBoolean(PREFS_ID, false);
-                        if (!dialogShown)
+                        boolean dontShowAgain = prefs.getBoolean(PREFS_ID, false);
+                        if (!dontShowAgain)
                         {
                             chkDontShow.setText("Do not show again");
                             chkDontShow.setChecked(true);
@@ -989,11 +987,11 @@ public class EditTaskActivity extends BaseActivity {
                     }
 
                     // Request code 9 is the one onActivityResult maps to the start action.
-                    EditTaskActivity.this.startActivityForResult(TaskerIntent.a(), 9);
+                    EditTaskActivity.this.startActivityForResult(TaskerIntent.getTaskSelectIntent(), 9);
                 }
                 else
                 {
-                    setReminderCheck(extTaskStartBox, "Start", null);
+                    setTaskerActionCheck(extTaskStartBox, "Start", null);
                 }
             }
         });
@@ -1012,8 +1010,8 @@ public class EditTaskActivity extends BaseActivity {
                         CheckBox chkDontShow = (CheckBox)layout.findViewById(ViewIds.checkBox);
                         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
 
-                        boolean dialogShown = prefs.getBoolean(PREFS_ID, false);
-                        if (!dialogShown)
+                        boolean dontShowAgain = prefs.getBoolean(PREFS_ID, false);
+                        if (!dontShowAgain)
                         {
                             chkDontShow.setText("Do not show again");
                             chkDontShow.setChecked(true);
@@ -1032,11 +1030,11 @@ public class EditTaskActivity extends BaseActivity {
                     }
 
                     // Request code 10 is the one onActivityResult maps to the stop action.
-                    EditTaskActivity.this.startActivityForResult(TaskerIntent.a(), 10);
+                    EditTaskActivity.this.startActivityForResult(TaskerIntent.getTaskSelectIntent(), 10);
                 }
                 else
                 {
-                    setReminderCheck(extTaskStopBox, "Stop", null);
+                    setTaskerActionCheck(extTaskStopBox, "Stop", null);
                 }
             }
         });

@@ -205,7 +205,7 @@ public class PreferencesActivity extends DelegatePreferenceActivity implements T
 	@Override
 	public boolean onPreferenceClick(Preference preference) {
 		if ("reminderTime".equals(preference.getKey())) {
-			java.text.DateFormat fmt = android.text.format.DateFormat.getTimeFormat(this);
+			DateFormat fmt = android.text.format.DateFormat.getTimeFormat(this);
 			Date time;
 			try {
 				// The value was written by onTimeSet in the locale time format. If it no longer
@@ -244,7 +244,7 @@ public class PreferencesActivity extends DelegatePreferenceActivity implements T
 					});
 			
 			fb.selectable = true;
-			fb.showAllFiles = true;
+			fb.foldersOnly = true;
 			
 			// A missing setting falls back to the browser root. A file path falls back to its
 			// parent folder. If that is not an existing directory, the root is used.
@@ -321,8 +321,8 @@ public class PreferencesActivity extends DelegatePreferenceActivity implements T
 		// each API range.
 		super.onPreferenceTreeClick(preferenceScreen, preference);
 		if (preference instanceof PreferenceScreen) {
-			PreferenceScreen preferenceScreen2 = (PreferenceScreen) preference;
-			final Dialog dialog = preferenceScreen2.getDialog();
+			PreferenceScreen nestedScreen = (PreferenceScreen) preference;
+			final Dialog dialog = nestedScreen.getDialog();
 	
 			ViewGroup toolbar;
 			// From N on, the dialog content's first child is rebuilt with the toolbar placed
@@ -364,7 +364,7 @@ public class PreferencesActivity extends DelegatePreferenceActivity implements T
 			}
 
 			Toolbar appbar = (Toolbar)toolbar.findViewById(R.id.toolbar);
-			appbar.setTitle(preferenceScreen2.getTitle());
+			appbar.setTitle(nestedScreen.getTitle());
 			appbar.setNavigationOnClickListener(new View.OnClickListener() {
 			    public void onClick(View view) {
 			        dialog.dismiss();
@@ -420,7 +420,7 @@ public class PreferencesActivity extends DelegatePreferenceActivity implements T
 		time.set(Calendar.HOUR_OF_DAY, hourOfDay);
 		time.set(Calendar.MINUTE, minute);
 		
-		java.text.DateFormat fmt = android.text.format.DateFormat.getTimeFormat(this);
+		DateFormat fmt = android.text.format.DateFormat.getTimeFormat(this);
 		SharedPreferences.Editor editor = Program.preferences.edit();
 		editor.putString("reminderTime", fmt.format(time.getTime()));
 		editor.commit();

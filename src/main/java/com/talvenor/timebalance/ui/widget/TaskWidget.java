@@ -185,9 +185,9 @@ public class TaskWidget extends AppWidgetProvider {
 					
 					// The shown task is stored in a single key shared by all widgets and is read
 					// back by onUpdate and onReceive.
-					SharedPreferences.Editor preferences = Program.preferences.edit();
-					preferences.putInt("widgetTaskId", taskId);
-					preferences.commit();
+					SharedPreferences.Editor editor = Program.preferences.edit();
+					editor.putInt("widgetTaskId", taskId);
+					editor.commit();
 				}
 			}
 			
@@ -204,7 +204,7 @@ public class TaskWidget extends AppWidgetProvider {
     		
 			// Host category options exist only from API 17; older devices always get the home
 			// layout.
-			if (Build.VERSION.SDK_INT >= 17) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 
 				Bundle opts = AppWidgetManager.getInstance(context).getAppWidgetOptions(appWidgetIds[i]);
 
@@ -212,11 +212,11 @@ public class TaskWidget extends AppWidgetProvider {
 						== AppWidgetProviderInfo.WIDGET_CATEGORY_KEYGUARD);
 			}
 			
-			int layoulRes = (isKeyguard ? R.layout.widget_keyguard : R.layout.widget_home);
+			int layoutRes = (isKeyguard ? R.layout.widget_keyguard : R.layout.widget_home);
 			
             // Get the layout for the App Widget
 
-            RemoteViews views = new RemoteViews(context.getPackageName(), layoulRes);
+            RemoteViews views = new RemoteViews(context.getPackageName(), layoutRes);
 			updateViews(context, views, appWidgetIds[i], taskId, increment);
 
 			// Instruct the widget manager to update the widget
@@ -251,7 +251,7 @@ public class TaskWidget extends AppWidgetProvider {
 
 		// The start time of 1 lies in the past, so the first update fires at once, then every
 		// minute. RTC does not wake the device.
-		alarmManager.setRepeating(AlarmManager.RTC, 1, 60000, pendingIntent);
+		alarmManager.setRepeating(AlarmManager.RTC, 1, DateUtils.MINUTE_IN_MILLIS, pendingIntent);
 
 		super.onEnabled(context);
 	}

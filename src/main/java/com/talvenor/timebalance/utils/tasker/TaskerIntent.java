@@ -26,7 +26,7 @@ public class TaskerIntent extends Intent {
 	/**
 	 * Whether Tasker is installed.
 	 */
-	public static boolean b(Context context) {
+	public static boolean isTaskerInstalled(Context context) {
 		try {
 			context.getPackageManager().getPackageInfo(TASKER_PACKAGE, 0);
 			return true;
@@ -38,7 +38,7 @@ public class TaskerIntent extends Intent {
 	/**
 	 * The intent that lets the user pick a task; the result's data string is the task's name.
 	 */
-	public static Intent a() {
+	public static Intent getTaskSelectIntent() {
 		return new Intent(ACTION_TASK_SELECT);
 	}
 
@@ -46,7 +46,7 @@ public class TaskerIntent extends Intent {
 	 * OK only when Tasker is installed and receives the run broadcast.
 	 */
 	public static Status getStatus(Context context) {
-		if (!b(context))
+		if (!isTaskerInstalled(context))
 			return Status.NotInstalled;
 		if (context.getPackageManager().queryBroadcastReceivers(new Intent(ACTION_TASK), 0).isEmpty())
 			return Status.NoReceiver;
